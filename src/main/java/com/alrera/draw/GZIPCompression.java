@@ -1,0 +1,58 @@
+package com.alrera.draw;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+public class GZIPCompression {
+
+    /**
+     * Returns null, not an empty array, for null or empty input.
+     */
+    public static byte[] compress(String str) throws IOException {
+        if (str == null || str.length() == 0) {
+            return null;
+        }
+        ByteArrayOutputStream obj = new ByteArrayOutputStream();
+        GZIPOutputStream gzip = new GZIPOutputStream(obj);
+        gzip.write(str.getBytes("UTF-8"));
+        gzip.flush();
+        gzip.close();
+        return obj.toByteArray();
+    }
+
+    /**
+     * Accepts both gzip and plain UTF-8 bytes; null or empty gives "".
+     */
+    public static String decompress(byte[] str) throws IOException {
+        StringBuilder outStr = new StringBuilder();
+        if (str == null || str.length == 0) {
+            return "";
+        }
+        if (isCompressed(str)) {
+            final GZIPInputStream gis = new GZIPInputStream(new ByteArrayInputStream(str));
+            final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(gis, "UTF-8"));
+
+            String line;
+
+            while ((line = bufferedReader.readLine()) != null) {
+                // readLine drops line breaks, so a multi-line text comes back joined into one
+                // line.
+                outStr.append(line);
+            }
+        } else {
+            outStr.append(new String(str, "UTF-8"));
+        }
+        return outStr.toString();
+    }
+
+    public static boolean isCompressed(final byte[] compressed) {
+        // The gzip magic number is little endian, so the low byte comes first.
+        return compressed.length > 1 && (compressed[0] == (byte) (GZIPInputStream.GZIP_MAGIC)) && (compressed[1] == (byte) (GZIPInputStream.GZIP_MAGIC >> 8));
+    }
+
+}
