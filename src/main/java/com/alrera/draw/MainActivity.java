@@ -481,12 +481,12 @@ public class MainActivity extends AppCompatActivity implements RotationGestureDe
         });
         onConfigurationChanged(getResources().getConfiguration());
         // Opening a drawing passed in the intent is delayed 100 ms so DrawView has been laid out
-        // first. The title is read from the same "drawing" extra as the file path.
+        // first. The title comes from the "drawingTitle" extra, the file path from "drawing".
         drawView.postDelayed(new Runnable() {
             @Override
             public void run() {
                 String drawingPointsToOpen = getIntent().getStringExtra("drawing");
-                String title = getIntent().getStringExtra("drawing");
+                String title = getIntent().getStringExtra("drawingTitle");
                 boolean replace = getIntent().getBooleanExtra("replaceDrawing", true);
 
                 if (drawingPointsToOpen != null && title != null) {
