@@ -119,6 +119,11 @@ public class DrawServer {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+            // Connections whose closing handshake did not end in time are cut, as a server that
+            // goes away leaves none open.
+            for (org.java_websocket.WebSocket conn : sockets.getConnections()) {
+                ((org.java_websocket.WebSocketImpl) conn).closeConnection(org.java_websocket.framing.CloseFrame.ABNORMAL_CLOSE, "server stopped");
+            }
         }
     }
 
@@ -307,7 +312,8 @@ public class DrawServer {
                 return Store.OK;
             case "/Invite": {
                 JSONObject json = new JSONObject(query.get("json"));
-                return store.invite(uid, json.getInt(SharedVars.ROOM_ID), json.getJSONArray(SharedVars.PEOPLE)).isEmpty()
+                return store.invite(uid, json.getInt(SharedVars.ROOM_ID), json.getJSONArray(SharedVars.PEOPLE),
+                        json.optString(SharedVars.PASSWORD, null)).isEmpty()
                         ? Store.OK : Store.DENIED;
             }
             default:

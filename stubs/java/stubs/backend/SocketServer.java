@@ -327,7 +327,7 @@ class SocketServer extends WebSocketServer {
             store.block(uid, json.getString(SharedVars.BLOCKED), json.getBoolean(SharedVars.BLOCK));
         } else if (what == SharedVars.WHAT_INVITE) {
             int rid = json.getInt(SharedVars.ROOM_ID);
-            List<String> refused = store.invite(uid, rid, json.getJSONArray(SharedVars.PEOPLE));
+            List<String> refused = store.invite(uid, rid, json.getJSONArray(SharedVars.PEOPLE), json.optString(SharedVars.PASSWORD, null));
             if (!refused.isEmpty()) {
                 send(conn, permission(rid, SharedVars.PERMISSION_INVITE, false).put(SharedVars.USER_NAMES, String.join(", ", refused)));
             }

@@ -46,6 +46,10 @@ class Store {
     static class User {
         String uid, name, auth5, fireToken;
         Set<String> following = new LinkedHashSet<>(), blocked = new HashSet<>();
+        /**
+         * The push messages (FCM data) the server sent this user, oldest first.
+         */
+        List<Map<String, String>> pushes = new ArrayList<>();
     }
 
     static class DrawRoom {
@@ -275,14 +279,24 @@ class Store {
 
     /**
      * Names of the invited users who cannot come: they blocked the inviter, or the room does not
-     * let them in.
+     * let them in. The others get an invite push with the room id and the password given.
      */
-    List<String> invite(String uid, int rid, JSONArray people) throws JSONException {
+    List<String> invite(String uid, int rid, JSONArray people, String password) throws JSONException {
         List<String> refused = new ArrayList<>();
         for (int i = 0; i < people.length(); i++) {
             String other = people.getString(i);
             if (blocks(other, uid) || !mayEnter(rooms.get(rid), other)) {
                 refused.add(name(other));
+            } else if (user(other) != null) {
+                Map<String, String> push = new LinkedHashMap<>();
+                push.put(SharedVars.NOT_TYPE, String.valueOf(SharedVars.NOTIFICATION_TYPE_INVITE));
+                push.put(SharedVars.ROOM_ID, String.valueOf(rid));
+                if (password != null) {
+                    push.put(SharedVars.PASSWORD, password);
+                }
+                push.put(SharedVars.NOT_UID, uid);
+                push.put(SharedVars.NOT_UNAME, name(uid));
+                user(other).pushes.add(push);
             }
         }
         return refused;

@@ -353,8 +353,11 @@ public class DrawingsFeedAdapter extends RecyclerView.Adapter<DrawingsFeedAdapte
 				@Override
 				public void onClick(View v) {
 					Drawing d = (Drawing)v.getTag();
-					// The star state and count change locally right after sending, without waiting
-					// for a server reply.
+					// Only while the socket is open, as for the long press. The star state and count
+					// change locally right after sending, without waiting for a server reply.
+					if (activity.webSocketClient == null || !activity.webSocketClient.isOpen()) {
+						return;
+					}
 					activity.webSocketClient.send("SP:" + d.time + "-"
 							+ d.person.userID);
 					if (d.isStared()) {

@@ -120,7 +120,7 @@ public class PointsArray extends ArrayList<CustomPoint> {
 
 
     private int lastNonCut(int startIndex, String lineID) {
-        for (int reversex = startIndex; reversex > 0; reversex--) {
+        for (int reversex = startIndex; reversex >= 0; reversex--) {
             if (get(reversex).getLineID().equals(lineID)) {
                 if (get(reversex).isCut()) {
                     return -1;

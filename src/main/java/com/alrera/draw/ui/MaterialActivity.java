@@ -228,7 +228,7 @@ public class MaterialActivity extends AppCompatActivity {
     boolean activityStopped;
     /**
      * Set by both startRoom methods just before they close the socket, so the close they cause
-     * does not count as a failure in onClose.
+     * does not count as a failure in onClose; cleared when initWebSocket opens the next one.
      */
     boolean requestClosed;
     /**
@@ -569,12 +569,13 @@ public class MaterialActivity extends AppCompatActivity {
                     position -= 1;
                     if (webSocketClient.isOpen()) {
                         // Type 5 builds a room from the notification's room id, treated as
-                        // password protected when the notification carries a password, and hands
-                        // it to preStartRoom.
+                        // password protected when the notification carries a password, which the
+                        // prompt of preStartRoom then offers.
                         if (notifications.get(position).getType() == 5) {
                             Room newRoom = new Room();
                             newRoom.setId(notifications.get(position).getRid());
                             newRoom.setPasswordProtected(!(notifications.get(position).getPassword() == null));
+                            newRoom.setPassword(notifications.get(position).getPassword());
                             preStartRoom(newRoom);
                         } else if (notifications.get(position).getPostName() != null) {
                             showLoader();
@@ -738,6 +739,7 @@ public class MaterialActivity extends AppCompatActivity {
      */
     public void initWebSocket() {
         Log.d("draw", "initWebSocket() called");
+        requestClosed = false;
         showLoader();
         draft = new Draft_6455();
         try {
@@ -1307,7 +1309,8 @@ public class MaterialActivity extends AppCompatActivity {
     /**
      * Protected rooms get a password prompt prefilled from the preference keyed by the room id as
      * a string. OK sends "C:<id>,<password>", for example "C:42,abc", and the server answers with
-     * the text "correct" or "incorrect". Rooms without a password start at once.
+     * the text "correct" or "incorrect". Rooms without a password start at once. Without a saved
+     * password the prompt offers the room's own (an invite's).
      */
     public void preStartRoom(final Room room) {
         if (Properties.DEBUG) {
@@ -1324,6 +1327,8 @@ public class MaterialActivity extends AppCompatActivity {
             if (pref.contains("" + room.id)) {
                 passwordInput.setText(pref.getString("" + room.id, ""));
                 savePwdChk.setChecked(true);
+            } else if (room.getPassword() != null) {
+                passwordInput.setText(room.getPassword());
             }
             // Fixes the prompt's height at 100 dp, converted by Tools.numtodp.
             view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Tools.numtodp(100, this)));
@@ -1636,7 +1641,8 @@ public class MaterialActivity extends AppCompatActivity {
      * A forced refresh empties the list first, and an empty list shows the room page's loader. The
      * fetch runs on a background thread, waits 200 ms, and compares the string forms of the old
      * and new lists (through Room.toString). Equal strings, for example both "[r1, r2]", skip the
-     * UI update. The socket is also reconnected when it is neither open nor connecting.
+     * UI update; an empty list is always redrawn, so the loader it showed goes. The socket is also
+     * reconnected when it is neither open nor connecting.
      */
     public void refreshRooms(boolean force) {
         if (viewPagerAdapter != null && rooms != null) {
@@ -1657,7 +1663,7 @@ public class MaterialActivity extends AppCompatActivity {
                 } catch (InterruptedException e) {
                     throw new RuntimeException(e);
                 }
-                if (fetchedRx != null && rooms != null) {
+                if (fetchedRx != null && rooms != null && !rooms.isEmpty()) {
                     if (Arrays.toString(rooms.toArray()).equals(Arrays.toString(fetchedRx.toArray()))) {
                         return; // nothing changed
                     }

@@ -381,7 +381,12 @@ public class Stream extends Fragment {
                     gettingDrawings = false;
 
                     if(swipeRefreshLayout != null) {
-                        swipeRefreshLayout.setRefreshing(false);
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                swipeRefreshLayout.setRefreshing(false);
+                            }
+                        });
                     }
 
                 }
@@ -532,7 +537,7 @@ public class Stream extends Fragment {
 
                 if (drawing.getPostName() != null) {
                     if(drawing.isNewDrawing()){
-                        drawings.add(1, drawing);
+                        drawings.add(drawings.isEmpty() ? 0 : 1, drawing);
                     } else {
                         drawings.add(drawing);
                     }
