@@ -520,7 +520,8 @@ public class DrawView extends View {
     }
 
     /**
-     * Under the text box, in view coordinates, kept inside the view; null when no text is placed.
+     * Under the text box, in view coordinates, kept inside the view by the options bar's measured
+     * width (MainActivity measures it first); null when no text is placed.
      */
     public Point getTextPlacementOptionsPoint() {
         if (!placingText || text == null) {
@@ -529,7 +530,8 @@ public class DrawView extends View {
         Rect area = getDrawArea();
         int x = (int) (area.left + (int) textX * zoomness);
         int y = (int) (area.top + (int) textY * zoomness) + getTextLayout().getHeight();
-        x = Math.max(0, Math.min(x, getWidth() - Tools.numtodp(250, getContext())));
+        View bar = ((MainActivity) getContext()).textPlacementOptions;
+        x = Math.max(0, Math.min(x, getWidth() - (bar == null ? 0 : bar.getMeasuredWidth())));
         y = Math.max(0, Math.min(y, getHeight() - Tools.numtodp(60, getContext())));
         return new Point(x, y);
     }

@@ -573,18 +573,20 @@ public class MainActivity extends AppCompatActivity implements RotationGestureDe
                             public void run() {
 
                                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                                Point point = drawView.getTextPlacementOptionsPoint();
-                                params.topMargin = point.y;
-                                params.leftMargin = point.x;
-                                // The options layout is inflated once and reused; it is added to
-                                // the content view only if it is not already attached.
+                                // The options layout is inflated once and reused, and measured
+                                // before DrawView places it by its width; it is added to the
+                                // content view only if it is not already attached.
                                 if (textPlacementOptions == null) {
                                     textPlacementOptions = (LinearLayout) inflater.inflate(R.layout.text_placement_options, null);
                                 }
+                                ((Chip)textPlacementOptions.findViewById(R.id.text_size_chip)).setText("" + drawView.getTextSize());
+                                textPlacementOptions.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+                                Point point = drawView.getTextPlacementOptionsPoint();
+                                params.topMargin = point.y;
+                                params.leftMargin = point.x;
                                 if (subContentView.findViewById(R.id.text_options) == null) {
                                     subContentView.addView(textPlacementOptions, params);
                                 }
-                                ((Chip)textPlacementOptions.findViewById(R.id.text_size_chip)).setText("" + drawView.getTextSize());
                                 textPlacementOptions.setLayoutParams(params);
                             }
                         });
@@ -1369,6 +1371,10 @@ public class MainActivity extends AppCompatActivity implements RotationGestureDe
     }
 
     public void textColorPressed(View v) {
+        if (currentColor == ERASER_COLOR) {
+            currentColor = pref.getInt("currentcolor", Color.BLACK);
+            findViewById(R.id.erase).setBackgroundResource(R.drawable.ring);
+        }
         Intent i = new Intent(this, ColorPickerActivity.class);
         i.putExtra("currentcolor", currentColor);
         i.putExtra("colorid", 0);
@@ -1526,6 +1532,10 @@ public class MainActivity extends AppCompatActivity implements RotationGestureDe
     boolean placingText;
 
     public void textButtonPressed(View v) {
+        if (currentColor == ERASER_COLOR) {
+            currentColor = pref.getInt("currentcolor", Color.BLACK);
+            findViewById(R.id.erase).setBackgroundResource(R.drawable.ring);
+        }
         unZoom();
         AppCompatEditText editText = new AppCompatEditText(this);
         // Text input is capped at 1000 characters.

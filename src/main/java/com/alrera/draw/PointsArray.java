@@ -213,6 +213,7 @@ public class PointsArray extends ArrayList<CustomPoint> {
                     }
                     if (point.cut && !point.drawn) {
                         mPaint.setStyle(Paint.Style.FILL);
+                        mPaint.setXfermode(point.color == 999999999 ? new PorterDuffXfermode(PorterDuff.Mode.CLEAR) : null);
                         mPaint.setColor(point.color);
                         canvas.drawCircle(point.x * zoomness + offsetX, point.y * zoomness + offsetY, point.strokeWidth * zoomness / 2, mPaint);
                         point.drawn = true;
@@ -270,7 +271,7 @@ public class PointsArray extends ArrayList<CustomPoint> {
 
     public boolean containsPointsByOthers(String currentUserID) {
         for (CustomPoint point : this) {
-            if (!point.getLineID().equals(currentUserID) && !point.getLineID().equals("YOU")) {
+            if (!Tools.getBaseUID(point.getLineID()).equals(currentUserID) && !point.getLineID().equals("YOU")) {
                 return true;
             }
         }

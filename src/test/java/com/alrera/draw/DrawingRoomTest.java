@@ -348,7 +348,7 @@ public class DrawingRoomTest {
         input.setText("hi bob");
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> activity.findViewById(R.id.text_options) != null);
-        ((ViewGroup) activity.findViewById(R.id.text_options)).getChildAt(6).performClick(); // confirm
+        DrawingScreenTest.find(activity.findViewById(R.id.text_options), TextView.class, activity.getString(R.string.text_done)).performClick();
         String text = Tools.encodeBase64("hi bob");
         waitFor(() -> bob.got(text));
         assertTrue(bob.got(uid + ",100,100,") && bob.got("cut:" + uid + ",300,300,"));
@@ -597,7 +597,8 @@ public class DrawingRoomTest {
 
         bar(R.id.top_contents, 1).performClick();
         UserListActivity list = startedList();
-        assertEquals(2, ((ChipGroup) list.findViewById(R.id.participants_chip_group)).getChildCount());
+        ChipGroup participants = list.findViewById(R.id.participants_chip_group);
+        waitFor(() -> participants.getChildCount() == 2);
         ChipGroup contributors = list.findViewById(R.id.contributors_chip_group);
         View bobChip = contributors.getChildAt(0).getTag().equals(peerUid) ? contributors.getChildAt(0) : contributors.getChildAt(1);
         touch(bobChip, MotionEvent.ACTION_DOWN, 1, 1);

@@ -33,6 +33,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -157,6 +158,24 @@ public class DrawingScreenTest {
 
     void clickOption(int text) {
         click(R.id.text_options, text);
+    }
+
+    /**
+     * The text options' row scrolled to its end, then a finger on the button, which must be whole
+     * on the screen.
+     */
+    void tapOption(int text) {
+        View row = find(activity.findViewById(R.id.text_options), HorizontalScrollView.class, null);
+        row.scrollTo(10_000, 0);
+        idle();
+        TextView button = find(row, TextView.class, app.getString(text));
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        View window = activity.getWindow().getDecorView();
+        assertTrue(at[0] >= 0 && at[0] + button.getWidth() <= window.getWidth() && button.getWidth() >= button.getMinWidth());
+        touch(window, MotionEvent.ACTION_DOWN, at[0] + button.getWidth() / 2f, at[1] + button.getHeight() / 2f);
+        touch(window, MotionEvent.ACTION_UP, at[0] + button.getWidth() / 2f, at[1] + button.getHeight() / 2f);
+        idle();
     }
 
     static int viewX(float x) {
@@ -324,7 +343,7 @@ public class DrawingScreenTest {
     }
 
     @Test
-    public void job3Erase() {
+    public void job3Erase() throws Exception {
         stroke(100, 300, 200, 300, 300, 300, 400, 300);
         assertEquals(Color.RED, pixel(250, 300));
         click(R.id.top_contents, R.string.tool_erase);
@@ -332,9 +351,19 @@ public class DrawingScreenTest {
 
         assertEquals(MainActivity.ERASER_COLOR, MainActivity.webList.get(5).color);
         assertEquals(0, pixel(250, 300));
+        assertEquals(0, pixel(250, 400));
         assertEquals(Color.RED, pixel(150, 300));
         click(R.id.top_contents, R.string.tool_erase);
         assertEquals(Color.RED, activity.currentColor);
+
+        // Text, and the text's colour picker, leave the eraser for the brush colour.
+        click(R.id.top_contents, R.string.tool_erase);
+        placeText("after");
+        assertEquals(Color.RED, MainActivity.drawView.textColor);
+        click(R.id.top_contents, R.string.tool_erase);
+        clickOption(R.string.tool_color);
+        assertEquals(Color.RED, shadowOf(activity).getNextStartedActivityForResult().intent.getIntExtra("currentcolor", 0));
+        assertEquals(R.drawable.ring, shadowOf(activity.findViewById(R.id.erase).getBackground()).getCreatedFromResId());
     }
 
     @Test
@@ -511,7 +540,7 @@ public class DrawingScreenTest {
         assertEquals(0, view.getRotation(), 0);
         assertEquals(x + 70 / DrawView.zoomness, view.textX, 0.01);
 
-        clickOption(R.string.text_done);
+        tapOption(R.string.text_done);
         assertNull(activity.findViewById(R.id.text_options));
         CustomPoint text = MainActivity.webList.get(0);
         assertEquals("Hello", text.text);
@@ -522,7 +551,7 @@ public class DrawingScreenTest {
         assertEquals(uid + "-999", text.lineID);
 
         placeText("Gone");
-        clickOption(android.R.string.cancel);
+        tapOption(android.R.string.cancel);
         assertNull(activity.findViewById(R.id.text_options));
         assertFalse(view.placingText);
         assertEquals(1, MainActivity.webList.size());
@@ -699,6 +728,7 @@ public class DrawingScreenTest {
 
     @Test
     public void barsAreRebuiltOnRotation() {
+        stroke(100, 100, 200, 100);
         click(R.id.top_contents, R.string.tool_erase);
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange(app.getResources().getConfiguration());
@@ -713,6 +743,7 @@ public class DrawingScreenTest {
         }
         assertEquals(2, bars);
         assertEquals(R.id.sliding_layout, content.getChildAt(content.getChildCount() - 1).getId());
+        assertEquals(View.GONE, activity.findViewById(R.id.account).getVisibility());
         View bottom = activity.findViewById(R.id.bottom_contents);
         assertEquals(Gravity.START | Gravity.BOTTOM, ((FrameLayout.LayoutParams) bottom.getLayoutParams()).gravity);
         assertNull(activity.findViewById(R.id.messages_button));

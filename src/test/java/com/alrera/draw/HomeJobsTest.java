@@ -148,17 +148,24 @@ public class HomeJobsTest {
     public void feedPagesOrderCategoriesGridAndScrollUp() throws Exception {
         Peer peer = new Peer("Pia");
         String chipCategory = "Chip" + peer.uid, pickedCategory = "Pick" + peer.uid;
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < 25; i++) {
             peer.publish(i < 2 ? chipCategory : i == 2 ? pickedCategory : null);
         }
         MaterialActivity home = showStream(signIn("Bea"));
         Stream stream = home.getStreamFragment();
         waitFor(() -> drawingsOf(stream, peer.uid).size() == 10);
         RecyclerView gallery = stream.getGridView();
+        String firstPage = postNames(drawingsOf(stream, peer.uid));
+        // A refresh after the second page starts the feed with the first page again, and the end of
+        // it then loads the second page.
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) gallery.getParent();
         gallery.scrollToPosition(stream.getDrawings().size() - 1);
-        waitFor(() -> drawingsOf(stream, peer.uid).size() == 12);
+        waitFor(() -> drawingsOf(stream, peer.uid).size() == 20);
         pullDown(gallery);
-        waitFor(() -> drawingsOf(stream, peer.uid).size() == 10 && stream.getDrawings().size() <= 11);
+        waitFor(() -> drawingsOf(stream, peer.uid).size() >= 10 && !refresh.isRefreshing());
+        assertEquals(firstPage, postNames(drawingsOf(stream, peer.uid).subList(0, 10)));
+        gallery.scrollToPosition(stream.getDrawings().size() - 1);
+        waitFor(() -> drawingsOf(stream, peer.uid).size() == 20);
 
         for (int type = 2; type >= 1; type--) {
             clickHeaderItem(stream, 4 - type);
@@ -604,6 +611,14 @@ public class HomeJobsTest {
         idle(1000);
         assertEquals(MaterialActivity.MENU_DRAWINGS, home.getPageSelected());
         return home;
+    }
+
+    static String postNames(List<Drawing> drawings) {
+        StringBuilder names = new StringBuilder();
+        for (Drawing drawing : drawings) {
+            names.append(drawing.getPostName()).append(' ');
+        }
+        return names.toString();
     }
 
     static List<Drawing> drawingsOf(Stream stream, String uid) {

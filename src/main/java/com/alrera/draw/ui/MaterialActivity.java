@@ -1620,9 +1620,12 @@ public class MaterialActivity extends AppCompatActivity {
     /**
      * An open or not-yet-connected client is asked for the stream directly. Otherwise a new
      * connection is made, and its onOpen requests the stream when the drawings page is in view.
-     * The list is cleared right after, and replies land later through binary type 5.
+     * The list is cleared first, so the fetch asks for the first page, and replies land later
+     * through binary type 5.
      */
     public void refreshStream() {
+        getStreamFragment().getDrawings().clear();
+        viewPagerAdapter.getStreamFragment(this).notifyDataSetChanged();
         if (webSocketClient != null) {
             if (webSocketClient.isOpen() ||
                     webSocketClient.getReadyState() == ReadyState.NOT_YET_CONNECTED) {
@@ -1633,8 +1636,6 @@ public class MaterialActivity extends AppCompatActivity {
         } else {
             initWebSocket();
         }
-        getStreamFragment().getDrawings().clear();
-        viewPagerAdapter.getStreamFragment(this).notifyDataSetChanged();
     }
 
     /**

@@ -352,6 +352,7 @@ public class Stream extends Fragment {
      */
     public void webGetStream(final Activity activity) {
         if(drawings != null && drawings.size() == 0){
+            nextDrawingGetting = null;
             if(swipeRefreshLayout != null && !swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(true);
             }
