@@ -64,15 +64,15 @@ public class Drawing implements Serializable {
 
     /**
      * Builds the header and footer strips once and caches them. Returns false while the source
-     * bitmap is absent or the header view has not been measured yet, so the caller can retry after
-     * layout.
+     * bitmap is absent or the header or footer view has not been measured yet, so the caller can
+     * retry after layout.
      */
     public boolean generateHeaderAndFooter(ViewGroup entryView, final Context context) {
         // Both cached strips are reused, and they stay set until clearHeaderFooterBitmaps runs.
         if (headerBitmap != null && footerBitmap != null) {
             return true;
         }
-        if(tmpDrawingBitmap == null || entryView.findViewById(R.id.post_header).getMeasuredHeight() == 0){
+        if(tmpDrawingBitmap == null || entryView.findViewById(R.id.post_header).getMeasuredHeight() == 0 || entryView.findViewById(R.id.post_footer).getMeasuredHeight() == 0){
             return false;
         }
 

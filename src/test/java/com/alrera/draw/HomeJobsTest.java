@@ -166,6 +166,7 @@ public class HomeJobsTest {
         assertEquals(firstPage, postNames(drawingsOf(stream, peer.uid).subList(0, 10)));
         gallery.scrollToPosition(stream.getDrawings().size() - 1);
         waitFor(() -> drawingsOf(stream, peer.uid).size() == 20);
+        gallery.scrollToPosition(0);
 
         for (int type = 2; type >= 1; type--) {
             clickHeaderItem(stream, 4 - type);
