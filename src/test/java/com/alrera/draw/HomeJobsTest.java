@@ -171,7 +171,7 @@ public class HomeJobsTest {
         for (int type = 2; type >= 1; type--) {
             clickHeaderItem(stream, 4 - type);
             final int streamType = 4 - type;
-            waitFor(() -> drawingsOf(stream, peer.uid).size() > 0 && allOfType(stream, streamType));
+            waitFor(() -> drawingsOf(stream, peer.uid).size() > 0 && allOfType(stream, streamType) && !refresh.isRefreshing());
         }
         assertEquals(app.getString(R.string.random), tabText(home));
         clickHeaderItem(stream, 1);
