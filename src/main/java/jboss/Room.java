@@ -44,8 +44,8 @@ public class Room implements Serializable {
 	
 	/**
 	 * Entries starting with "cut" are skipped. Every other entry must contain a comma, or
-	 * substring throws. A new contributor starts at 0, so each count is that user's matching
-	 * entries minus one.
+	 * substring throws. A new contributor is made at its first entry, so each count is that
+	 * user's matching entries.
 	 */
 	public ArrayList <Contributor> getTopContributors (String localUserId) {
 		ArrayList <Contributor> contributors = new ArrayList <Contributor> ();
@@ -107,7 +107,7 @@ public class Room implements Serializable {
 	
 	class Contributor {
 		String userID;
-		long numPoints = 0;
+		long numPoints = 1;
 		
 		public Contributor (String id) {
 			userID = id;

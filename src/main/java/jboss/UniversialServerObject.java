@@ -61,9 +61,9 @@ public class UniversialServerObject implements Serializable {
 			if (string != null) {
 				// Drops the outer brackets. A decompressed empty string would throw here.
 				string = string.substring (1, string.length() - 1);
-				// Splits on "," between quoted items. Leftover quotes and brackets are stripped
-				// just below.
-				String[] array = (String[]) Arrays.asList (string.split("\",\"")).toArray();
+				// Splits on the ", " that setPointsData's Arrays.toString puts between items.
+				// Leftover quotes and brackets are stripped just below.
+				String[] array = Arrays.asList (string.split(", ")).toArray(new String[0]);
 				
 				for (int i=0; i<array.length; i++) {
 					array[i] = array[i].replaceAll ("\"", "").replaceAll ("\\[", "").replaceAll ("\\]", "");

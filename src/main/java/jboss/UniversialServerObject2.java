@@ -124,9 +124,10 @@ public class UniversialServerObject2 implements Serializable {
 
 			PointsArray points = new PointsArray ();
 			if (string != null) {
-				// Removes the outer brackets before splitting on "," between quoted items.
+				// Removes the outer brackets before splitting on the ", " that setPointsData's
+				// Arrays.toString puts between items.
 				string = string.substring (1, string.length() - 1);
-				String[] array = (String[]) Arrays.asList (string.split("\",\"")).toArray();
+				String[] array = Arrays.asList (string.split(", ")).toArray(new String[0]);
 				
 				for (int i=0; i<array.length; i++) {
 					// Removes any quotes and brackets left on the ends of items.

@@ -44,12 +44,13 @@ public class ContributorTextView extends AppCompatTextView {
                     // If the URL could not be built, url is null and this throws a
                     // NullPointerException, which the IOException catch does not handle.
                     final Scanner s = new Scanner(url.openStream());
+                    // Only the first whitespace-separated token is shown; an empty body shows
+                    // nothing.
+                    final String name = s.hasNext() ? s.next() : "";
+                    s.close();
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            // Only the first whitespace-separated token is shown, and the scanner
-                            // is closed only after reading it.
-                            ContributorTextView.this.setText(s.next());
-                            s.close();
+                            ContributorTextView.this.setText(name);
                         }
                     });
                 } catch (IOException e) {

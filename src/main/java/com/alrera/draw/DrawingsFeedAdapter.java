@@ -434,14 +434,14 @@ public class DrawingsFeedAdapter extends RecyclerView.Adapter<DrawingsFeedAdapte
 				}
 
 
-				((NativeAdView) holder.rootView).setNativeAd(myNativeAd);
-				// The asset views must be registered with the NativeAdView so the SDK tracks
-				// clicks and impressions on them.
+				// The asset views must be registered with the NativeAdView before the ad is set,
+				// so the SDK tracks clicks and impressions on them.
 				holder.callToActionButton.setText(myNativeAd.getCallToAction());
 				((NativeAdView) holder.rootView).setCallToActionView(holder.callToActionButton);
 				((NativeAdView) holder.rootView).setHeadlineView(holder.userNameView);
 				((NativeAdView) holder.rootView).setBodyView(holder.dateView);
 				((NativeAdView) holder.rootView).setIconView(holder.userImageView);
+				((NativeAdView) holder.rootView).setNativeAd(myNativeAd);
 			}
 		}
 

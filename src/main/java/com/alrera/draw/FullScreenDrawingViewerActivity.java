@@ -25,6 +25,7 @@ import com.alrera.draw.ui.ProfileChipView;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Shows one drawing full screen, either rendered from the static pointsArray with a replay mode or
@@ -38,7 +39,7 @@ public class FullScreenDrawingViewerActivity extends AppCompatActivity {
      * activity; when both it and imageURL are null the activity finishes at first layout.
      */
     public static PointsArray pointsArray;
-    public ArrayList<ActiveDrawer> activeDrawers;
+    public CopyOnWriteArrayList<ActiveDrawer> activeDrawers;
     ChipGroup speedChipGroup;
     Bitmap renderedBitmapCache;
     Canvas canvas;
@@ -274,11 +275,12 @@ public class FullScreenDrawingViewerActivity extends AppCompatActivity {
                     // keep going until every active drawer has timed out
                     boolean waitingForDrawers = false;
                     // Busy waits, checking drawers without pausing, until each has gone 400 ms
-                    // without a new point.
+                    // without a new point or the replay is stopped.
                     do {
+                        waitingForDrawers = false;
                         // Loops over a copy because timed out drawers are removed from the list
                         // during the loop.
-                        for (ActiveDrawer ad : (ArrayList<ActiveDrawer>) activeDrawers.clone()) {
+                        for (ActiveDrawer ad : (CopyOnWriteArrayList<ActiveDrawer>) activeDrawers.clone()) {
                             if (!ad.isTimedOut()) {
                                 waitingForDrawers = true;
                             } else {
@@ -298,7 +300,7 @@ public class FullScreenDrawingViewerActivity extends AppCompatActivity {
                                 waitingForDrawers = false;
                             }
                         }
-                    } while (waitingForDrawers);
+                    } while (waitingForDrawers && playing);
                 }
 
 
@@ -337,6 +339,8 @@ public class FullScreenDrawingViewerActivity extends AppCompatActivity {
 
             //update chip statuses
             for (int j = 0; j < contribChipGroup.getChildCount(); j++) {
+                // Each lit chip has one drawer, kept under the chip's own ID.
+                String chipID = (String) contribChipGroup.getChildAt(j).getTag();
                 boolean isOurUserID = false;
                 // Points marked "YOU" belong to the chip whose tag is the poster's ID.
                 if (pointsArray.get(index).lineID.equals("YOU") && contribChipGroup.getChildAt(j).getTag().equals(postUserID)) {
@@ -344,32 +348,32 @@ public class FullScreenDrawingViewerActivity extends AppCompatActivity {
                 }
                 String checkID = isOurUserID ? postUserID : pointsArray.get(index).lineID;
                 // A substring match, so a lineID naming several users lights every matching chip.
-                if (checkID.contains((String) contribChipGroup.getChildAt(j).getTag()) || isOurUserID) {
+                if (checkID.contains(chipID) || isOurUserID) {
                     if (!(((Chip) contribChipGroup.getChildAt(j))).isChecked()) {
                         contribChipGroup.getChildAt(j).setAlpha(1);
                         //noinspection all
                         (((Chip) contribChipGroup.getChildAt(j))).setChecked(true);
-                        if (activeDrawers == null) {
-                            activeDrawers = new ArrayList<>();
-                        }
-                        ActiveDrawer drawer = getActiveDrawerFromID(checkID);
-                        if (drawer == null) {
-                            activeDrawers.add(new ActiveDrawer(checkID));
-                        } else {
-                            //reset timer
-                            drawer.timeActivated = System.currentTimeMillis();
-                        }
+                    }
+                    if (activeDrawers == null) {
+                        activeDrawers = new CopyOnWriteArrayList<>();
+                    }
+                    ActiveDrawer drawer = getActiveDrawerFromID(chipID);
+                    if (drawer == null) {
+                        activeDrawers.add(new ActiveDrawer(chipID));
+                    } else {
+                        //reset timer
+                        drawer.timeActivated = System.currentTimeMillis();
                     }
                 } else {
                     if ((((Chip) contribChipGroup.getChildAt(j))).isChecked()) {
-                        ActiveDrawer drawer = getActiveDrawerFromID(checkID);
+                        ActiveDrawer drawer = getActiveDrawerFromID(chipID);
                         if (drawer != null) {
                             if (drawer.isTimedOut()) {
                                 // Dims a chip once its drawer has been idle past the timeout.
                                 contribChipGroup.getChildAt(j).setAlpha((float) 0.5);
                                 //noinspection all
                                 (((Chip) contribChipGroup.getChildAt(j))).setChecked(false);
-                                removeActiveDrawer(checkID);
+                                removeActiveDrawer(chipID);
                             } else {
                                 contribChipGroup.getChildAt(j).setAlpha(1);
                                 //noinspection all

@@ -37,13 +37,14 @@ public class GZIPCompression {
             final GZIPInputStream gis = new GZIPInputStream(new ByteArrayInputStream(str));
             final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(gis, "UTF-8"));
 
-            String line;
+            char[] buffer = new char[4096];
+            int read;
 
-            while ((line = bufferedReader.readLine()) != null) {
-                // readLine drops line breaks, so a multi-line text comes back joined into one
-                // line.
-                outStr.append(line);
+            // Reads characters rather than lines, so line breaks come back as they went in.
+            while ((read = bufferedReader.read(buffer)) != -1) {
+                outStr.append(buffer, 0, read);
             }
+            bufferedReader.close();
         } else {
             outStr.append(new String(str, "UTF-8"));
         }

@@ -210,7 +210,7 @@ public class InviteActivity extends AppCompatActivity {
         // invitees are rejected; the count is of views, not of usersToInvite.
         if (peopleGroup.getChildCount() > 5) {
             Toast.makeText(this, R.string.invite_limit, Toast.LENGTH_LONG).show();
-        } else {
+        } else if (selectedRoom != null) {
             if (selectedRoom.isPasswordProtected()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 LayoutInflater inflater = getLayoutInflater();

@@ -19,6 +19,7 @@ import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 
+import org.apache.http.conn.ssl.StrictHostnameVerifier;
 import org.apache.http.conn.ssl.X509HostnameVerifier;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -204,9 +205,8 @@ public class JSONParser {
 	}
 	
 	/**
-	 * Accepts a host only when it equals Properties.HOST exactly, case included. The decision
-	 * rests on the hostname string alone; the session, socket, certificate and name lists passed
-	 * in are not read.
+	 * Accepts a host only when it equals Properties.HOST exactly, case included, and the server's
+	 * certificate is issued for that host (checked by StrictHostnameVerifier).
 	 */
 	public static class CustomHostnameVerifier implements X509HostnameVerifier {
 	    
@@ -214,7 +214,7 @@ public class JSONParser {
 	    public boolean verify(String hostname, SSLSession session) {
 	    	HttpsURLConnection.getDefaultHostnameVerifier();
 	        if (Properties.DEBUG)Log.d("draw55", "JSONParser" + hostname);
-	        return hostname.equals(Properties.HOST);
+	        return hostname.equals(Properties.HOST) && new StrictHostnameVerifier().verify(hostname, session);
 	    }
 
 		@Override
@@ -222,12 +222,14 @@ public class JSONParser {
 			if (Properties.DEBUG)Log.d("draw55", "JSONParser" + arg0);
 			if (!arg0.equals(Properties.HOST))
 				throw new SSLException("Host doesn't match");
+			new StrictHostnameVerifier().verify(arg0, arg1);
 		}
 
 		@Override
 		public void verify(String host, X509Certificate cert) throws SSLException {
 			if (!host.equals(Properties.HOST))
 				throw new SSLException("Host doesn't match");
+			new StrictHostnameVerifier().verify(host, cert);
 		}
 
 		@Override
@@ -235,6 +237,7 @@ public class JSONParser {
 				throws SSLException {
 			if (!host.equals(Properties.HOST))
 				throw new SSLException("Host doesn't match");
+			new StrictHostnameVerifier().verify(host, cns, subjectAlts);
 		}
 	}
 	

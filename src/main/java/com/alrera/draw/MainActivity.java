@@ -852,9 +852,8 @@ public class MainActivity extends AppCompatActivity implements RotationGestureDe
                                 });
 
                             } else {
-                                // The sender name passed here is message.substring(0, indexOf(":")
-                                // - 1).
-                                performChat(message.substring(2), message.substring(0, message.indexOf(":") - 1), true, CHAT_TYPE_CHAT, null);
+                                // The sender name is the part between "M:" and the next ":".
+                                performChat(message.substring(2), message.substring(2).split(":")[0], true, CHAT_TYPE_CHAT, null);
                             }
                         } else if (message.startsWith("reqclear:")) {
                             Log.d("draw", message);
@@ -1083,8 +1082,8 @@ public class MainActivity extends AppCompatActivity implements RotationGestureDe
                             iv.setImageResource(R.drawable.ic_message);
                             // boldUsername is built but never used; the text is set from a plain
                             // concatenation.
-                            SpannableString boldUsername = new SpannableString(userName);
-                            boldUsername.setSpan(new StyleSpan(Typeface.BOLD), 0, userName.length(), 0);
+                            SpannableString boldUsername = new SpannableString(String.valueOf(userName));
+                            boldUsername.setSpan(new StyleSpan(Typeface.BOLD), 0, boldUsername.length(), 0);
 
                             notificationText.setText(null);
                             notificationText.append(userName + ": " + bodyMessage.subSequence(bodyMessage.indexOf(":") + 1, bodyMessage.length()));
@@ -1254,8 +1253,8 @@ public class MainActivity extends AppCompatActivity implements RotationGestureDe
 
     /**
      * inRoom sends the message to the server; otherwise it is an incoming message shown as a
-     * notification. Either way the text and any image are added to the local chat list. type must
-     * not be null; only GIF, PNG and JPEG become images.
+     * notification. Either way the text and any image are added to the local chat list. Only GIF,
+     * PNG and JPEG types become images.
      */
     public void sendMessage(String userName, byte[] bytes, String message, boolean inRoom, String type, String time) {
 
@@ -1273,13 +1272,13 @@ public class MainActivity extends AppCompatActivity implements RotationGestureDe
             performChat(message != null ? message : getResources().getString(R.string.new_gif), userName, true, CHAT_TYPE_CHAT, time);
         }
         Drawable gif_drawable = null;
-        if(type.equals("image/gif")){
+        if("image/gif".equals(type)){
             try {
                 gif_drawable = new GifDrawable(bytes);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        } else if (type.equals("image/png") || type.equals("image/jpeg")){
+        } else if ("image/png".equals(type) || "image/jpeg".equals(type)){
             InputStream is = new ByteArrayInputStream(bytes);
             gif_drawable = new BitmapDrawable(getResources(), is);
         }

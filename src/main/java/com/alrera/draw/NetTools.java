@@ -27,6 +27,7 @@ import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 
+import org.apache.http.conn.ssl.StrictHostnameVerifier;
 import org.apache.http.conn.ssl.X509HostnameVerifier;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -312,8 +313,8 @@ public class NetTools {
 		// us is null if the user is not logged in
 		if (auth5 != null) {
 
-			JSONObject json = JSONParser.makeHttpRequest("http://draw-backend.example/GetComments?uid=" + us
-					+ "&pname=" + name + "&auth5=" + Tools.MD5(auth5));
+			JSONObject json = JSONParser.makeHttpsRequest(Properties.HOMEPAGE_SECURE + "GetComments?uid=" + us
+					+ "&pname=" + name + "&auth5=" + Tools.MD5(auth5), c);
 			if (json == null)
 				return null;
 			return JSONParser.getComments(json);
@@ -402,8 +403,8 @@ public class NetTools {
 
 			JSONArray json = null;
 			try {
-				json = JSONParser.makeHttpRequestForArray("http://draw-backend.example/GetCategoriesForPost?uid="
-						+ us + "&auth5=" + Tools.MD5(auth5) + "&pid=" + postID);
+				json = JSONParser.makeHttpsRequestForArray(Properties.HOMEPAGE_SECURE + "GetCategoriesForPost?uid="
+						+ us + "&auth5=" + Tools.MD5(auth5) + "&pid=" + postID, c);
 			} catch (NetworkErrorException e) {
 				e.printStackTrace();
 			}
@@ -454,7 +455,7 @@ public class NetTools {
 		if (auth5 != null) {
 			String res = NetTools.makeHttpsRequest(Properties.HOMEPAGE_SECURE + "StarPost?uid=" + us + "&pname=" + post + "&stared="
 					+ starred + "&auth5=" + Tools.MD5(auth5), c);
-			return Integer.parseInt(res.trim());
+			return res == null ? SharedVars.RESULT_CODE_FAILED : Integer.parseInt(res.trim());
 		}
 		return SharedVars.RESULT_CODE_MISSING_PARAM;
 	}
@@ -602,7 +603,7 @@ public class NetTools {
 			e.printStackTrace();
 		}
 		String out = makeJsonHttpsRequest(Properties.HOMEPAGE_SECURE + "Invite", obj, c);
-		return Integer.parseInt(out.trim());
+		return out == null ? SharedVars.RESULT_CODE_FAILED : Integer.parseInt(out.trim());
 	}
 
 	public static int reportPost(String post, String report, Context c) {
@@ -840,7 +841,7 @@ public class NetTools {
 	}
 
 	/**
-	 * Accepts only the host configured in Properties.HOST
+	 * Accepts only the host configured in Properties.HOST, with a certificate issued for it
 	 */
 	public static class CustomHostnameVerifier implements X509HostnameVerifier {
 
@@ -852,7 +853,7 @@ public class NetTools {
 				Log.d("draw55", host);
 			}
 			if (host.equals(Properties.HOST)) {
-				return true;
+				return new StrictHostnameVerifier().verify(host, session);
 			} else {
 				return false;
 			}
@@ -866,6 +867,7 @@ public class NetTools {
 			if (!host.equals(Properties.HOST)) {
 				throw new SSLException("Host doesn't match");
 			}
+			new StrictHostnameVerifier().verify(host, ssl);
 
 		}
 
@@ -877,6 +879,7 @@ public class NetTools {
 			if (!host.equals(Properties.HOST)) {
 				throw new SSLException("Host doesn't match");
 			}
+			new StrictHostnameVerifier().verify(host, cert);
 		}
 
 		@Override
@@ -887,6 +890,7 @@ public class NetTools {
 			if (!host.equals(Properties.HOST)) {
 				throw new SSLException("Host doesn't match");
 			}
+			new StrictHostnameVerifier().verify(host, cns, subjectAlts);
 
 		}
 

@@ -103,11 +103,11 @@ public class PicassoDrawingTarget implements Target {
     }
 
     /**
-     * The hash is based on drawing, while equals compares backgroundView.
+     * The hash is based on backgroundView, as equals is.
      */
     @Override
     public int hashCode() {
-        return drawing.hashCode();
+        return backgroundView.hashCode();
     }
 
     public static boolean isDark(int color) {

@@ -36,6 +36,7 @@ public class Room implements Parcelable {
         name = in.readString();
         id = in.readInt();
         passwordProtectedInt = in.readInt();
+        passwordProtected = passwordProtectedInt == 1;
         ownerUserID = in.readString();
     }
 

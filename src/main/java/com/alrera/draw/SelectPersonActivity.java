@@ -160,13 +160,14 @@ public class SelectPersonActivity extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                people=NetTools.getOnlineUsers(userID);
+                final ArrayList<String> online=NetTools.getOnlineUsers(userID);
                 // The current user is dropped so they cannot pick themselves.
-                people.remove(userID);
+                online.remove(userID);
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        people=online;
                         peopleAdapter.notifyDataSetChanged();
                     }
                 });
@@ -188,14 +189,15 @@ public class SelectPersonActivity extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // The list is replaced off the UI thread while the adapter may read it; the notify
-                // is posted back to the UI thread so the list view sees a consistent count.
-                following=NetTools.getFollowing(userID);
-                following.remove(userID);
-                Log.d("tte","following:"+following.size());
+                // The list is replaced on the UI thread together with the notify, so the list view
+                // sees a consistent count.
+                final ArrayList<String> fetched=NetTools.getFollowing(userID);
+                fetched.remove(userID);
+                Log.d("tte","following:"+fetched.size());
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        following=fetched;
                         peopleAdapter.notifyDataSetChanged();
                     }
                 });

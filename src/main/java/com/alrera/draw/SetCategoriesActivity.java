@@ -105,8 +105,8 @@ public class SetCategoriesActivity extends AppCompatActivity{
 
 
         if(!previewOnly&&postID==-1){
-            // finish does not return, so the rest of onCreate still runs after it.
             finish();//stop activity
+            return;
         }
 
         if(previewOnly){
@@ -117,9 +117,6 @@ public class SetCategoriesActivity extends AppCompatActivity{
             // Given categories take precedence; the network lookup for the post runs only when
             // none were passed.
             setCategories = extras.getParcelableArrayList("categories");
-            if(setCategories==null){
-                setCategories=new ArrayList<>();
-            }
         }
 
 
@@ -148,6 +145,9 @@ public class SetCategoriesActivity extends AppCompatActivity{
                                 setCategories = NetTools.getCategoriesForPost(SetCategoriesActivity.this, postID);
                             }
                             //else use given categories
+                        }
+                        if(setCategories==null){
+                            setCategories=new ArrayList<>();
                         }
                         SetCategoriesActivity.this.runOnUiThread(new Runnable() {
                             @Override
@@ -214,10 +214,8 @@ public class SetCategoriesActivity extends AppCompatActivity{
 
 
         for(int i = 0; i < categoriesGroup.getChildCount(); i++) {
-            // The last child is skipped because it is the add chip whenever one exists, so
-            // filtering never hides it; when no add chip is present, the last real category is
-            // skipped too.
-            if(i<categoriesGroup.getChildCount()-1) {//HACK: so addChip isn't removed
+            // The add chip is skipped, so filtering never hides it.
+            if(categoriesGroup.getChildAt(i)!=addChip) {
 
                 if (((Chip) categoriesGroup.getChildAt(i)).getText().toString().toLowerCase().contains(text.toLowerCase())) {
 
@@ -310,9 +308,9 @@ public class SetCategoriesActivity extends AppCompatActivity{
 
                                             Log.d("onclick", "editext value is: " + catName);
 
-                                            // The raw field length is tested, so input of only
-                                            // spaces passes this check and yields an empty name.
-                                            if (et.length() > 0) {
+                                            // The cleaned name is tested, so input of only spaces
+                                            // adds nothing.
+                                            if (catName.length() > 0) {
                                                 boolean error = false;
                                                 for (Category cat : categories) {
                                                     // Duplicates are matched ignoring case, so "Art" and
@@ -436,9 +434,8 @@ public class SetCategoriesActivity extends AppCompatActivity{
     public void deselectClicked(View v){
         for (int i = 0; i < categoriesGroup.getChildCount(); i++) {
 
-            // The last child is skipped because it is the add chip whenever one exists; in preview
-            // mode, which has none, the last category stays as it was.
-            if(i<categoriesGroup.getChildCount()-1) {//HACK: so addChip isn't removed
+            // The add chip is skipped, so it is neither unchecked nor shown again.
+            if(categoriesGroup.getChildAt(i)!=addChip) {
                 ((Chip) categoriesGroup.getChildAt(i)).setChecked(false);
                 categoriesGroup.getChildAt(i).setVisibility(View.VISIBLE);
                 Log.d("dd","deselected");

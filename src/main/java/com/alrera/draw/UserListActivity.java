@@ -79,9 +79,7 @@ public class UserListActivity extends AppCompatActivity{
                 ProfileChipView chip = new ProfileChipView(this);
                 chip.setProfileID(Tools.getBaseUID(contributor), this);
 
-                // userID.equals is reached only when isAdmin is false, so a null userID then
-                // throws.
-                if(Properties.isAdmin(userID) || userID.equals(chip.getUserID()) || isOwner){
+                if(Properties.isAdmin(userID) || chip.getUserID().equals(userID) || isOwner){
                     chip.setCloseIconVisible(true);
                 }
                 chip.setOnTouchListener(new View.OnTouchListener(){

@@ -424,6 +424,11 @@ public class DrawingRoomTest {
             ProfileChipView chip = (ProfileChipView) contributors.getChildAt(i);
             assertEquals(chip.getUserID().equals(uid), chip.isCloseIconVisible());
         }
+        // Opened without a user, the list lets no one remove anything.
+        ChipGroup shown = Robolectric.buildActivity(UserListActivity.class, new Intent(listIntent).putExtra("userid", (String) null)).setup().get()
+                .findViewById(R.id.contributors_chip_group);
+        assertEquals(2, shown.getChildCount());
+        assertFalse(((ProfileChipView) shown.getChildAt(0)).isCloseIconVisible() || ((ProfileChipView) shown.getChildAt(1)).isCloseIconVisible());
 
         bob.send("{\"what\":20,\"remUID\":\"" + uid + "\"}");
         bob.send("getPoints");
@@ -516,6 +521,14 @@ public class DrawingRoomTest {
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("hi ann", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(activity.getString(R.string.copied), ShadowToast.getTextOfLatestToast());
+
+        // A server line shows who sent it; a media message may come without a type or a name.
+        WebSocketClient socket = (WebSocketClient) ScreenJobs.get(MainActivity.class, null, "webSocketClient");
+        socket.onMessage("M:SERVER:hello all");
+        waitFor(() -> bannerText(activity).equals("SERVER: hello all"));
+        int messages = list.getAdapter().getItemCount();
+        socket.onMessage(ByteBuffer.wrap("{\"what\":-76,\"com\":\"hi all\"}".getBytes(StandardCharsets.UTF_8)));
+        waitFor(() -> list.getAdapter().getItemCount() == messages + 1 && bannerText(activity).endsWith(": hi all"));
     }
 
     /**

@@ -20,7 +20,7 @@ public class GZIPCompressionTest {
     @Test
     public void plainBytesAndEmptyInput() throws Exception {
         assertEquals(POINTS, GZIPCompression.decompress(POINTS.getBytes("UTF-8")));
-        assertEquals("line oneline two", GZIPCompression.decompress(GZIPCompression.compress("line one\nline two")));
+        assertEquals("line one\nline two\n", GZIPCompression.decompress(GZIPCompression.compress("line one\nline two\n")));
         assertNull(GZIPCompression.compress(""));
         assertEquals("", GZIPCompression.decompress(null));
     }

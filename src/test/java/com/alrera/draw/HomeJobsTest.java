@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
@@ -286,6 +287,11 @@ public class HomeJobsTest {
         assertEquals(open, home.findRoom(room.getIntExtra("ID", 0)).getName());
         comeBack(home);
 
+        // A protected room handed on in a parcel still asks others for its password.
+        Parcel parcel = Parcel.obtain();
+        home.rooms.stream().filter(r -> safe.equals(r.getName())).findFirst().get().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertFalse(Room.CREATOR.createFromParcel(parcel).hasAccessToTime("someone else", prefs()));
         for (String password : new String[]{"wrong", "pw"}) {
             rowOf(home, list, safe).performClick();
             waitFor(() -> dialogWith(app.getString(R.string.enter_password)) != null);
@@ -409,6 +415,9 @@ public class HomeJobsTest {
         home.findViewById(R.id.go_online_holder).performClick();
         awaitOnline(home);
         assertEquals(View.GONE, home.findViewById(R.id.go_online_holder).getVisibility());
+        // Leaving the home screen for good closes its open connection.
+        controllerOf(home).pause().stop().destroy();
+        waitFor(() -> home.webSocketClient.isClosed());
     }
 
     // Rules the jobs rest on

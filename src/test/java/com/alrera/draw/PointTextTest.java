@@ -14,6 +14,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.Arrays;
+
+import jboss.UniversialServerObject;
+import jboss.UniversialServerObject2;
+import jboss.UniversialServerObject3;
 
 /**
  * The point text (issue 3) as a saved drawing uses it: PointsArray writes each point with
@@ -67,6 +72,18 @@ public class PointTextTest {
             assertFalse(after.drawn);
         }
         assertEquals(0, new PointsArray().getConvertedStringArray().length);
+    }
+
+    @Test
+    public void postedDrawingGivesItsPointsBack() throws Exception {
+        PointsArray points = new PointsArray();
+        points.setStringPointData(new String[]{"42-999,10,20,-16777216,5", "cut:42-999,30,40,-16777216,5"});
+        PointsArray[] back = {new UniversialServerObject(1).new SerializableDrawing(null, points, "42").getPoints(),
+                new UniversialServerObject2(1).new SerializableDrawing(null, points, "42").getPoints(),
+                new UniversialServerObject3(1).new SerializableDrawing(null, points, "42").getPoints()};
+        for (PointsArray read : back) {
+            assertEquals(Arrays.asList(points.getConvertedStringArray()), Arrays.asList(read.getConvertedStringArray()));
+        }
     }
 
     @Test

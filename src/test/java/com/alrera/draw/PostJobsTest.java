@@ -34,9 +34,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
+
+import stubs.backend.DrawServer;
 
 /**
  * Jobs 4 and 5: a drawing in the viewer (stars, comments, categories, report, delete) and full
@@ -83,6 +86,15 @@ public class PostJobsTest {
         assertEquals(1, drawing.getNumStars());
         assertTrue(drawing.isStared());
         assertEquals(0, drawing.getNumComments());
+
+        // Without the server a star or an invite reports a failure.
+        DrawServer.stop();
+        try {
+            assertEquals(SharedVars.RESULT_CODE_FAILED, NetTools.starPost((String) call(post, "name"), false, home));
+            assertEquals(SharedVars.RESULT_CODE_FAILED, NetTools.invite(1, home, new ArrayList<>(), null));
+        } finally {
+            DrawServer.start();
+        }
     }
 
     /**
@@ -151,6 +163,13 @@ public class PostJobsTest {
         signIn(me, "Mia", MaterialActivity.MENU_DRAWINGS);
         Object post = post(me, null, me + ",10,10,-16777216,5");
         ((Set<Integer>) get(post, "categories")).add(owls);
+        // Opened without the post's categories, the screen loads them; opened without a post, it
+        // closes.
+        SetCategoriesActivity direct = Robolectric.buildActivity(SetCategoriesActivity.class, new Intent()
+                .putExtra("uid", me).putExtra("pid", (Integer) get(post, "pid")).putExtra("puid", me)).setup().get();
+        waitFor(() -> chip(direct.findViewById(R.id.categoriesGroup), "Owls 82") != null);
+        assertTrue(chip(direct.findViewById(R.id.categoriesGroup), "Owls 82").isChecked());
+        assertTrue(Robolectric.buildActivity(SetCategoriesActivity.class).setup().get().isFinishing());
         MaterialActivity home = home();
         DrawingViewerActivity viewer = openFromFeed(home, me);
         ChipGroup shown = viewer.findViewById(R.id.viewer_categories);
@@ -230,6 +249,16 @@ public class PostJobsTest {
             assertEquals(points.length, full.pointIndex);
         }
         assertTrue(piaAlone);
+        // A chip stays lit while its drawer keeps drawing, and dims once they paused 400 ms.
+        full.new ChipRunner(0).run();
+        Thread.sleep(450);
+        full.new ChipRunner(1).run();
+        full.new ChipRunner(150).run();
+        assertTrue(piaChip.isChecked() && boChip.isChecked());
+        Thread.sleep(450);
+        full.new ChipRunner(151).run();
+        assertFalse(piaChip.isChecked());
+        assertTrue(boChip.isChecked());
 
         Object whole = ((BitmapDrawable) FullScreenDrawingViewerActivity.photoView.getDrawable()).getBitmap();
         boChip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));

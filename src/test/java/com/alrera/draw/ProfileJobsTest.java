@@ -40,6 +40,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import stubs.backend.DrawServer;
+
 /**
  * Jobs 1-3 of the profile screens: view a profile, invite its user to a room, search a profile.
  */
@@ -191,6 +193,26 @@ public class ProfileJobsTest {
         assertEquals("secret", got.getPassword());
         assertEquals(me, got.getUserid());
         assertTrue(pushes(friends[3]).isEmpty());
+
+        // A person whose name comes back empty gets a chip without a name.
+        user("810000000000000000017", "");
+        ProfileChipView unnamed = new ProfileChipView(home);
+        unnamed.setText("?");
+        unnamed.setProfileID("810000000000000000017", home);
+        ContributorTextView contributor = new ContributorTextView(home);
+        contributor.setText("?");
+        contributor.setTextFromUID("810000000000000000017", home);
+        waitFor(() -> unnamed.getText().length() == 0 && contributor.getText().length() == 0);
+        // With no room to invite to, sending does nothing.
+        DrawServer.stop();
+        try {
+            InviteActivity roomless = Robolectric.buildActivity(InviteActivity.class, new Intent().putExtra("uid", otto)).setup().get();
+            waitFor(() -> roomless.findViewById(R.id.roomspinner).getVisibility() == View.GONE);
+            roomless.sendButtonClicked(null);
+            assertFalse(roomless.isFinishing());
+        } finally {
+            DrawServer.start();
+        }
     }
 
     /**

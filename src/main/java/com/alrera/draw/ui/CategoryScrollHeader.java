@@ -145,17 +145,18 @@ public class CategoryScrollHeader extends LinearLayoutCompat {
     }
 
     /**
-     * The category list is fetched off the UI thread. The new list is swapped in from that thread,
-     * but the adapter is only told about it back on the UI thread.
+     * The category list is fetched off the UI thread. The new list is swapped in and the adapter
+     * told about it together, back on the UI thread.
      */
     public void webGetCategories(Activity activity) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                categories = NetTools.getCategories(CategoryScrollHeader.this.activity);
+                final ArrayList<Category> fetched = NetTools.getCategories(CategoryScrollHeader.this.activity);
                 CategoryScrollHeader.this.activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        categories = fetched;
                         adapter.notifyDataSetChanged();
                     }
                 });

@@ -22,7 +22,7 @@ public class FontText extends AppCompatTextView {
     }
 
     public FontText(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.textViewStyle);
     }
 
     public FontText(Context context, AttributeSet attrs, int defStyle) {
@@ -51,6 +51,7 @@ public class FontText extends AppCompatTextView {
                     Log.d("FontText", String.format("Could not create a font from asset: %s", fontName));
                 }
             }
+            styledAttrs.recycle();
         }
     }
 }

@@ -638,7 +638,7 @@ public class MaterialActivity extends AppCompatActivity {
         }
         // Must run after peopleAdapter exists, since the sheet's list is bound to it.
         initOnlineSheet();
-        registerReceiver(newNotificationReciever, new IntentFilter("FBR-NOT"));
+        ContextCompat.registerReceiver(this, newNotificationReciever, new IntentFilter("FBR-NOT"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     /**
@@ -953,10 +953,15 @@ public class MaterialActivity extends AppCompatActivity {
                                     // Type 5 adds one drawing to the stream, but only when its
                                     // stream type equals the fragment's current type. Drawings
                                     // that were requested before the user switched between top,
-                                    // latest and random are therefore dropped.
+                                    // latest and random are therefore dropped. The list is changed on
+                                    // the UI thread, where the feed reads it.
                                     Drawing drawing = JSONParser.getDrawing(menuObject);
                                     if (drawing.getStreamType() == viewPagerAdapter.getStreamFragment(MaterialActivity.this).getStreamType()) {
-                                        viewPagerAdapter.getStreamFragment(MaterialActivity.this).addDrawing(drawing, activity);
+                                        runOnUiThread(new Runnable() {
+                                            public void run() {
+                                                viewPagerAdapter.getStreamFragment(MaterialActivity.this).addDrawing(drawing, activity);
+                                            }
+                                        });
                                     }
                                     break;
 
@@ -1454,18 +1459,14 @@ public class MaterialActivity extends AppCompatActivity {
     }
 
     /**
-     * Calls close only when a client exists and isOpen() is false, and returns true in that case.
-     * For a null or open client it returns false without closing.
+     * Closes the client when one exists, open or not, and returns true in that case. For a null
+     * client it returns false.
      */
     public boolean closeWebSocket() {
         Log.d("ttk", "closeWebSocket() called");
         if (webSocketClient != null) {
-            if (!webSocketClient.isOpen()) {
-                if (webSocketClient != null) {
-                    webSocketClient.close();
-                }
-                return true;
-            }
+            webSocketClient.close();
+            return true;
         }
         return false;
     }
@@ -1669,10 +1670,10 @@ public class MaterialActivity extends AppCompatActivity {
                         return; // nothing changed
                     }
                 }
-                rooms = fetchedRx;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        rooms = fetchedRx;
                         viewPagerAdapter.getRoomFragment(MaterialActivity.this).notifyDataSetChanged();
                         if (viewPagerAdapter != null) {
                             viewPagerAdapter.getRoomFragment(MaterialActivity.this).hideLoader();
@@ -1701,13 +1702,14 @@ public class MaterialActivity extends AppCompatActivity {
     }
 
     /**
-     * Click handler for the go-online banner: hides it if already connected, otherwise reconnects.
+     * Click handler for the go-online banner: hides it if already connected, otherwise reconnects
+     * unless a connection is already under way.
      */
     public void goOnlineClick(View view) {
         if (webSocketClient != null) {
             if (webSocketClient.isOpen()) {
                 goOnlineHolder.setVisibility(View.GONE);
-            } else {
+            } else if (!webSocketClient.isConnecting()) {
                 initWebSocket();
             }
         } else {

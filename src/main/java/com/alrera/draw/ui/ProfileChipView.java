@@ -81,9 +81,7 @@ public class ProfileChipView extends Chip
 			@Override
 			public void run()
 			{
-				// Passes the raw argument, not the trimmed this.userID, so the picture URL can
-				// differ from getImageURL() when the ID contains a hyphen.
-				Tools.roundedPicaso(R.drawable.ic_social_person, ProfileChipView.this, SimplePerson.getImageURL(userID),getContext());
+				Tools.roundedPicaso(R.drawable.ic_social_person, ProfileChipView.this, SimplePerson.getImageURL(ProfileChipView.this.userID),getContext());
 			}
 		});
 
@@ -144,7 +142,7 @@ public class ProfileChipView extends Chip
 				{
 					// If building the URL failed, url is still null and this line throws.
 					Scanner s = new Scanner(url.openStream());
-					profileName = s.next();
+					profileName = s.hasNext() ? s.next() : "";
 					s.close();
 					activity.runOnUiThread(new Runnable() {
 						@Override

@@ -3,6 +3,7 @@ package com.alrera.draw.ui;
 import android.content.Context;
 import android.graphics.PointF;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.LinearSmoothScroller;
@@ -37,8 +38,6 @@ public class SpeedyLinearLayoutManager extends LinearLayoutManager
 	@Override
 	public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position)
 	{
-		// Only the scroll direction is overridden here; the speed constant above is not applied by
-		// this scroller.
 		LinearSmoothScroller linearSmoothScroller =
 				new LinearSmoothScroller(recyclerView.getContext())
 				{
@@ -46,6 +45,12 @@ public class SpeedyLinearLayoutManager extends LinearLayoutManager
 					public PointF computeScrollVectorForPosition(int targetPosition)
 					{
 						return SpeedyLinearLayoutManager.this.computeScrollVectorForPosition(targetPosition);
+					}
+
+					@Override
+					protected float calculateSpeedPerPixel(DisplayMetrics displayMetrics)
+					{
+						return MILLISECONDS_PER_INCH / displayMetrics.densityDpi;
 					}
 
 				};

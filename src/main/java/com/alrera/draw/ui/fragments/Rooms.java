@@ -490,7 +490,7 @@ public class Rooms extends Fragment {
                     @Override
                     public void onNativeAdLoaded(NativeAd nativeAd) {
                         // Discard an ad that arrives after the activity is gone
-                        if (getActivity() != null && getActivity().isDestroyed()) {
+                        if (getActivity() == null || getActivity().isDestroyed()) {
                             nativeAd.destroy();
                             return;
                         }

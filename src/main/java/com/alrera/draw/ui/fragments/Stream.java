@@ -40,6 +40,11 @@ public class Stream extends Fragment {
     private GridLayoutManager layoutManager;
     public String nextDrawingGetting;
     boolean gettingDrawings;
+    /**
+     * Counts the fetches started for an emptied list; a fetch begun before the latest one of them
+     * belongs to the list that was emptied, and its drawings are not added.
+     */
+    int resets;
 
 
     private ArrayList<Drawing> drawings = new ArrayList<>();
@@ -353,17 +358,20 @@ public class Stream extends Fragment {
     public void webGetStream(final Activity activity) {
         if(drawings != null && drawings.size() == 0){
             nextDrawingGetting = null;
+            resets++;
             if(swipeRefreshLayout != null && !swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(true);
             }
         }
 
-        if (!gettingDrawings) {
+        // The flag is set here on the UI thread, so a second call cannot pass before it is set;
+        // an emptied list is fetched even while an older fetch is still out.
+        if (!gettingDrawings || drawings.size() == 0) {
             Log.d("draw4", "get drawings");
+            gettingDrawings = true;
+            final int reset = resets;
             new Thread(new Runnable() {
                 public void run() {
-
-                    gettingDrawings = true;
 
                     int categoryId;
                     if (categoryHeaderScroll == null || categoryHeaderScroll.getCategory() == null) {
@@ -375,11 +383,18 @@ public class Stream extends Fragment {
                     MaterialActivity currentActivity = (MaterialActivity) getActivity();
                     // The offset is the real drawing count and the cursor is the last item's time;
                     // categoryId -1 means no category.
-                    ArrayList<Drawing> newDrawings = NetTools.getStream(MaterialActivity.userID, streamType, getRealNumDrawings(), getLastDate(), categoryId);
+                    final ArrayList<Drawing> newDrawings = NetTools.getStream(MaterialActivity.userID, streamType, getRealNumDrawings(), getLastDate(), categoryId);
 
-                    addDrawings(newDrawings, activity);
-
-                    gettingDrawings = false;
+                    // The list is changed on the UI thread only, where the adapter reads it.
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (reset == resets) {
+                                addDrawings(newDrawings, activity);
+                                gettingDrawings = false;
+                            }
+                        }
+                    });
 
                     if(swipeRefreshLayout != null) {
                         activity.runOnUiThread(new Runnable() {
