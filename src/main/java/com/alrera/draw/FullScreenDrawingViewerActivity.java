@@ -24,7 +24,6 @@ import com.google.android.material.chip.ChipGroup;
 import com.alrera.draw.ui.ProfileChipView;
 import com.squareup.picasso.Picasso;
 
-import java.util.ArrayList;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -278,9 +277,9 @@ public class FullScreenDrawingViewerActivity extends AppCompatActivity {
                     // without a new point or the replay is stopped.
                     do {
                         waitingForDrawers = false;
-                        // Loops over a copy because timed out drawers are removed from the list
-                        // during the loop.
-                        for (ActiveDrawer ad : (CopyOnWriteArrayList<ActiveDrawer>) activeDrawers.clone()) {
+                        // The list's iterator walks a snapshot, so timed out drawers can be removed
+                        // from the list during the loop.
+                        for (ActiveDrawer ad : activeDrawers) {
                             if (!ad.isTimedOut()) {
                                 waitingForDrawers = true;
                             } else {
@@ -343,7 +342,7 @@ public class FullScreenDrawingViewerActivity extends AppCompatActivity {
                 String chipID = (String) contribChipGroup.getChildAt(j).getTag();
                 boolean isOurUserID = false;
                 // Points marked "YOU" belong to the chip whose tag is the poster's ID.
-                if (pointsArray.get(index).lineID.equals("YOU") && contribChipGroup.getChildAt(j).getTag().equals(postUserID)) {
+                if (pointsArray.get(index).lineID.equals("YOU") && chipID.equals(postUserID)) {
                     isOurUserID = true;
                 }
                 String checkID = isOurUserID ? postUserID : pointsArray.get(index).lineID;
