@@ -66,13 +66,8 @@ public class CustomPoint implements Serializable {
      * separators inside it cannot break parsing; null text stays null.
      */
     public String toString() {
-        String lineID = this.lineID;
-        int x = this.x;
-        int y = this.y;
-        int color = this.color;
-        int strokeWidth = this.strokeWidth;
         String encodedText = this.text != null ? Tools.encodeBase64(this.text) : null;
-        return Tools.convertToDataPoint(lineID, x, y, color, strokeWidth, encodedText, this.cut, this.bold, this.font, this.rotation);
+        return Tools.convertToDataPoint(this.lineID, this.x, this.y, this.color, this.strokeWidth, encodedText, this.cut, this.bold, this.font, this.rotation);
     }
 
     public void setCut(boolean cut) {
