@@ -48,8 +48,7 @@ public class UniversialServerObject2 implements Serializable {
 				try {
 					byte[] utf8Bytes = message.getBytes("UTF-8");
 
-					String withDefaultEncoding = new String(utf8Bytes, "UTF-8");
-					this.message = withDefaultEncoding;
+					this.message = new String(utf8Bytes, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
