@@ -191,11 +191,11 @@ public class NetTools {
 			if (Properties.DEBUG)
 				Log.d("LLHTTP", url);
 			JSONArray json = JSONParser.makeHttpRequestForArray(url);
-			ArrayList<Drawing> dra = new ArrayList<Drawing>();
+			ArrayList<Drawing> drawings = new ArrayList<Drawing>();
 			for (int i = 0; i < json.length(); i++) {
-				dra.add(JSONParser.getDrawing(json.getJSONObject(i)));
+				drawings.add(JSONParser.getDrawing(json.getJSONObject(i)));
 			}
-			return dra;
+			return drawings;
 		} catch (NetworkErrorException | JSONException e) {
 			e.printStackTrace();
 		}
@@ -761,11 +761,11 @@ public class NetTools {
 
 		try {
 
-			String link2 = link + "?json=" + URLEncoder.encode(json.toString(), "UTF-8") + "&uid=" + us + "&auth5=" + auth5;
+			String fullLink = link + "?json=" + URLEncoder.encode(json.toString(), "UTF-8") + "&uid=" + us + "&auth5=" + auth5;
 			if (Properties.DEBUG) {
-				Log.d("draw5", link2);
+				Log.d("draw5", fullLink);
 			}
-			URL url = new URL(link2);
+			URL url = new URL(fullLink);
 			HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
 
 			urlConnection.setSSLSocketFactory(Tools.getHTTPSSSLcontext(c).getSocketFactory());
@@ -790,9 +790,9 @@ public class NetTools {
 		}
 	}
 
-	static String makeHttpsRequest(String link2, Context c) {
+	static String makeHttpsRequest(String link, Context c) {
 		try {
-			URL url = new URL(link2);
+			URL url = new URL(link);
 
 			HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
 
