@@ -481,11 +481,9 @@ public class NetTools {
 		if (us != null && auth5 != null) {
 
 			try {
-				JSONArray array = JSONParser.makeHttpsRequestForArray(
+				return JSONParser.makeHttpsRequestForArray(
 						Properties.HOMEPAGE_SECURE + "SearchUsers?uid=" + us + "&com=" + URLEncoder.encode(user, "UTF-8") + "&auth5="
 								+ Tools.MD5(auth5), c);
-
-				return array;
 			}
 
 			catch (Exception e) {
@@ -714,7 +712,6 @@ public class NetTools {
 			urlConnection.connect();
 
 			InputStream inputStream = urlConnection.getInputStream();
-			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
 			ObjectInputStream ois = stringArrayInputStream(inputStream);
 			return (String[]) ois.readObject();
 		} catch (Exception e) {
