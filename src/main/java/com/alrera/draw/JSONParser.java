@@ -218,11 +218,11 @@ public class JSONParser {
 	    }
 
 		@Override
-		public void verify(String arg0, SSLSocket arg1) throws IOException {
-			if (Properties.DEBUG)Log.d("draw55", "JSONParser" + arg0);
-			if (!arg0.equals(Properties.HOST))
+		public void verify(String host, SSLSocket ssl) throws IOException {
+			if (Properties.DEBUG)Log.d("draw55", "JSONParser" + host);
+			if (!host.equals(Properties.HOST))
 				throw new SSLException("Host doesn't match");
-			new StrictHostnameVerifier().verify(arg0, arg1);
+			new StrictHostnameVerifier().verify(host, ssl);
 		}
 
 		@Override
@@ -389,11 +389,11 @@ public class JSONParser {
 				JSONArray cArr = obj.getJSONArray("ppl");
 				
 				for (int i = 0; i<cArr.length(); i++) {
-					SimplePerson people = new SimplePerson();
+					SimplePerson person = new SimplePerson();
 					JSONObject comObj = cArr.getJSONObject(i);
-					people.setName(comObj.getString("uname"));
-					people.setUserID(comObj.getString("uid"));
-					arr.add(people);
+					person.setName(comObj.getString("uname"));
+					person.setUserID(comObj.getString("uid"));
+					arr.add(person);
 				}
 				c.setPeople(arr);
 			}
