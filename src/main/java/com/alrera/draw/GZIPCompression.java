@@ -28,13 +28,13 @@ public class GZIPCompression {
     /**
      * Accepts both gzip and plain UTF-8 bytes; null or empty gives "".
      */
-    public static String decompress(byte[] str) throws IOException {
+    public static String decompress(byte[] bytes) throws IOException {
         StringBuilder outStr = new StringBuilder();
-        if (str == null || str.length == 0) {
+        if (bytes == null || bytes.length == 0) {
             return "";
         }
-        if (isCompressed(str)) {
-            final GZIPInputStream gis = new GZIPInputStream(new ByteArrayInputStream(str));
+        if (isCompressed(bytes)) {
+            final GZIPInputStream gis = new GZIPInputStream(new ByteArrayInputStream(bytes));
             final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(gis, "UTF-8"));
 
             char[] buffer = new char[4096];
@@ -46,7 +46,7 @@ public class GZIPCompression {
             }
             bufferedReader.close();
         } else {
-            outStr.append(new String(str, "UTF-8"));
+            outStr.append(new String(bytes, "UTF-8"));
         }
         return outStr.toString();
     }
