@@ -65,9 +65,7 @@ public class WebSocketMessenger{
 
 	public static void sendVersionCode(WebSocketClient client){
 		if(isClientReady(client)){
-			// This fixed version number is sent whenever the method is called; it is not read from
-			// the build.
-			client.send("V:175");
+			client.send("V:" + BuildConfig.VERSION_CODE);
 		}
 	}
 
