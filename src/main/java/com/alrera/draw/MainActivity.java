@@ -2149,7 +2149,7 @@ public class MainActivity extends AppCompatActivity implements RotationGestureDe
                     tags = data.getExtras().getParcelableArrayList("categories");
                 }
                 if (RoomViewerActivity.preview != null) {
-                    drawView.uploadImageToOnlineGallery(RoomViewerActivity.preview.getWPoints(), webSocketClient, userID, tags);
+                    drawView.uploadImageToOnlineGallery(RoomViewerActivity.preview.getPointsArray(), webSocketClient, userID, tags);
                 }
                 Toast.makeText(activity, R.string.please_wait, Toast.LENGTH_LONG).show();
 

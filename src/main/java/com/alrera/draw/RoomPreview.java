@@ -39,7 +39,7 @@ public class RoomPreview {
         return points;
     }
 
-    public PointsArray getWPoints(String id, String userID) {
+    public PointsArray getPointsArray(String id, String userID) {
         PointsArray arr = new PointsArray();
         try {
             arr.setStringPointData(points);
@@ -49,7 +49,7 @@ public class RoomPreview {
         return arr.getPointsByID(id, userID);
     }
 
-    public PointsArray getWPoints(String id) {
+    public PointsArray getPointsArray(String id) {
         PointsArray arr = new PointsArray();
         try {
             arr.setStringPointData(points);
@@ -59,7 +59,7 @@ public class RoomPreview {
         return arr.getPointsByID(id);
     }
 
-    public PointsArray getWPoints() {
+    public PointsArray getPointsArray() {
         PointsArray arr = new PointsArray();
         try {
             arr.setStringPointData(points);
@@ -70,11 +70,11 @@ public class RoomPreview {
     }
 
     public Bitmap getBitmap(Context context) {
-        return getWPoints().getSquareBitmap(context);
+        return getPointsArray().getSquareBitmap(context);
     }
 
     public Bitmap getBitmapByID(String id, Context context) {
-        return getWPoints(id).getSquareBitmap(context);
+        return getPointsArray(id).getSquareBitmap(context);
     }
 
     public void setOnlineUsers(String[] people) {

@@ -1241,7 +1241,7 @@ public class MaterialActivity extends AppCompatActivity {
 
                             // The contributor string is comma-separated and split into an array. A
                             // null or empty result adds no extra.
-                            String contributors = preview.getWPoints().getContribString(MaterialActivity.userID, false, 20);
+                            String contributors = preview.getPointsArray().getContribString(MaterialActivity.userID, false, 20);
                             if (contributors != null && contributors.length() > 0) {
                                 intent.putExtra("contributors", contributors.split(","));
                             }
