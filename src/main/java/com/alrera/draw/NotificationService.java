@@ -109,7 +109,7 @@ public class NotificationService extends FirebaseMessagingService {
         notifications.add(0, notification);
         saveNotifications(notifications, this);
 
-        Properties.updateNotProperties(PreferenceManager.getDefaultSharedPreferences(this));
+        Properties.updateNotificationProperties(PreferenceManager.getDefaultSharedPreferences(this));
         if (shouldNotify(notification.getType())) {
             showNotification(notification);
         }

@@ -61,10 +61,10 @@ public class Properties {
     public static void updateProperties(SharedPreferences prefs) {
         soundEffects = prefs.getBoolean("sound_effects", true);
         animateDrawing = prefs.getBoolean("animate_drawing", false);
-        updateNotProperties(prefs);
+        updateNotificationProperties(prefs);
     }
 
-    static void updateNotProperties(SharedPreferences prefs) {
+    static void updateNotificationProperties(SharedPreferences prefs) {
         notifyNewPost = prefs.getBoolean("not_new_post", true);
         notifyNewComment = prefs.getBoolean("not_new_comment", true);
         notifyOnWifiOnly = prefs.getBoolean("not_on_wifi", false);
