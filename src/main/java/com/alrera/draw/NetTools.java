@@ -332,7 +332,7 @@ public class NetTools {
 
 			try {
 				String link = Properties.HOMEPAGE_SECURE + "AddCategory?uid=" + us + "&auth5=" + Tools.MD5(auth5) + "&name="
-						+ URLEncoder.encode(name.toString(), "UTF-8");
+						+ URLEncoder.encode(name, "UTF-8");
 				if (Properties.DEBUG)
 					Log.d("draw5", link);
 				String result = NetTools.makeHttpsRequest(link, c);
