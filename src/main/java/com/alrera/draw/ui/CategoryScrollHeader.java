@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alrera.draw.Category;
 import com.alrera.draw.NetTools;
 import com.alrera.draw.R;
+import com.alrera.draw.SharedVars;
 import com.alrera.draw.Tools;
 import com.alrera.draw.ui.fragments.Stream;
 
@@ -44,7 +45,7 @@ public class CategoryScrollHeader extends LinearLayoutCompat {
                 activity.headerItemClicked(v);
             } else {
                 // Stream type 4 is the category stream.
-                setCategory((Category) v.getTag(), (short) 4);
+                setCategory((Category) v.getTag(), SharedVars.STREAM_TYPE_CATEGORY);
                 // Waits 300 ms so the tab text is set after the stream update.
                 stream.getGridView().postDelayed(new Runnable() {
                     @Override
@@ -98,7 +99,7 @@ public class CategoryScrollHeader extends LinearLayoutCompat {
         this.category = category;
 
         // A non-null category always forces stream type 4 and ignores the argument.
-        if (category != null) stream.setStreamType((short) 4);
+        if (category != null) stream.setStreamType(SharedVars.STREAM_TYPE_CATEGORY);
         else stream.setStreamType(streamType);
 
         adapter.notifyItemChanged(getCategoryPosition(this.category, streamType));
@@ -166,7 +167,7 @@ public class CategoryScrollHeader extends LinearLayoutCompat {
 
     public void setStreamType(short streamType) {
         // Leaving the category stream drops the selection so no category stays highlighted.
-        if (streamType != 4) category = null;
+        if (streamType != SharedVars.STREAM_TYPE_CATEGORY) category = null;
         adapter.notifyDataSetChanged();
     }
 
@@ -228,21 +229,21 @@ public class CategoryScrollHeader extends LinearLayoutCompat {
             } else if (position == 1) {
                 holder.titleView.setVisibility(View.VISIBLE);
                 holder.imageView.setVisibility(View.GONE);
-                holder.itemView.setBackgroundResource(stream.getStreamType() == 1 ? R.drawable.border_full_selected_small : bgDrawable);
+                holder.itemView.setBackgroundResource(stream.getStreamType() == SharedVars.STREAM_TYPE_LATEST ? R.drawable.border_full_selected_small : bgDrawable);
                 holder.itemView.setId(R.id.header_latest);
                 holder.titleView.setText(R.string.latest);
                 holder.itemView.setTag(null);
             } else if (position == 2) {
                 holder.titleView.setVisibility(View.VISIBLE);
                 holder.imageView.setVisibility(View.GONE);
-                holder.itemView.setBackgroundResource(stream.getStreamType() == 2 ? R.drawable.border_full_selected_small : bgDrawable);
+                holder.itemView.setBackgroundResource(stream.getStreamType() == SharedVars.STREAM_TYPE_POPULAR ? R.drawable.border_full_selected_small : bgDrawable);
                 holder.itemView.setId(R.id.header_top);
                 holder.titleView.setText(R.string.top);
                 holder.itemView.setTag(null);
             } else if (position == 3) {
                 holder.titleView.setVisibility(View.VISIBLE);
                 holder.imageView.setVisibility(View.GONE);
-                holder.itemView.setBackgroundResource(stream.getStreamType() == 3 ? R.drawable.border_full_selected_small : bgDrawable);
+                holder.itemView.setBackgroundResource(stream.getStreamType() == SharedVars.STREAM_TYPE_RANDOM ? R.drawable.border_full_selected_small : bgDrawable);
                 holder.itemView.setId(R.id.header_random);
                 holder.titleView.setText(R.string.random);
                 holder.itemView.setTag(null);

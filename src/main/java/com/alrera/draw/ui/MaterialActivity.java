@@ -1840,7 +1840,7 @@ public class MaterialActivity extends AppCompatActivity {
                 if (resCode == SharedVars.RESULT_CODE_OK) {
                     int catKey = data.getIntExtra("cid", -1);
                     Category photoAlbumCategory = viewPagerAdapter.getStreamFragment(this).getCategoryHeaderScroll().getCategoryByPosition(catKey);
-                    viewPagerAdapter.getStreamFragment(this).getCategoryHeaderScroll().setCategory(photoAlbumCategory, (short) 4);
+                    viewPagerAdapter.getStreamFragment(this).getCategoryHeaderScroll().setCategory(photoAlbumCategory, SharedVars.STREAM_TYPE_CATEGORY);
                     getStreamFragment().getDrawings().clear();
                     getStreamFragment().notifyDataSetChanged();
                     getStreamFragment().webGetStream(this);
@@ -1869,7 +1869,7 @@ public class MaterialActivity extends AppCompatActivity {
                     int categoryID = data.getExtras().getInt("cid", -1);
                     String categoryTitle = data.getExtras().getString("name", null);
                     Category category = new Category(categoryID, categoryTitle);
-                    viewPagerAdapter.getStreamFragment(this).getCategoryHeaderScroll().setCategory(category, (short) 4);
+                    viewPagerAdapter.getStreamFragment(this).getCategoryHeaderScroll().setCategory(category, SharedVars.STREAM_TYPE_CATEGORY);
                     getStreamFragment().getDrawings().clear();
                     getStreamFragment().notifyDataSetChanged();
                     getStreamFragment().webGetStream(this);
@@ -2180,18 +2180,18 @@ public class MaterialActivity extends AppCompatActivity {
         if (view != null) {
             switch (view.getId()) {
                 case R.id.header_top: {
-                    viewPagerAdapter.getStreamFragment(this).setStreamType((short) 2);
+                    viewPagerAdapter.getStreamFragment(this).setStreamType(SharedVars.STREAM_TYPE_POPULAR);
                     tabLayout.getTabAt(0).setText(R.string.top);
                     break;
                 }
                 case R.id.header_latest: {
-                    viewPagerAdapter.getStreamFragment(this).setStreamType((short) 1);
+                    viewPagerAdapter.getStreamFragment(this).setStreamType(SharedVars.STREAM_TYPE_LATEST);
                     tabLayout.getTabAt(0).setText(R.string.latest);
                     break;
                 }
 
                 case R.id.header_random: {
-                    viewPagerAdapter.getStreamFragment(this).setStreamType((short) 3);
+                    viewPagerAdapter.getStreamFragment(this).setStreamType(SharedVars.STREAM_TYPE_RANDOM);
                     tabLayout.getTabAt(0).setText(R.string.random);
                     break;
 

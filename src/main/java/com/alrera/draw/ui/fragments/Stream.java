@@ -24,6 +24,7 @@ import com.alrera.draw.DrawingsFeedAdapter;
 import com.alrera.draw.NetTools;
 import com.alrera.draw.Properties;
 import com.alrera.draw.R;
+import com.alrera.draw.SharedVars;
 import com.alrera.draw.Tools;
 import com.alrera.draw.ui.CategoryScrollHeader;
 import com.alrera.draw.ui.MaterialActivity;
@@ -73,7 +74,7 @@ public class Stream extends Fragment {
         this.removedAds = removedAds;
     }
 
-    private short streamType = 1;
+    private short streamType = SharedVars.STREAM_TYPE_LATEST;
 
     public CoordinatorLayout getStreamLayoutRoot(){
         return streamLayoutRoot;
@@ -329,7 +330,7 @@ public class Stream extends Fragment {
         Log.d("draw", "CC:" + categoryHeaderScroll.getCategoryPosition(categoryHeaderScroll.getCategory(), streamType) );
         if(categoryHeaderScroll.getCategoryPosition(categoryHeaderScroll.getCategory(), streamType) != 1) {
             //go back to normal stream
-            categoryHeaderScroll.setCategory(null, (short) 1);
+            categoryHeaderScroll.setCategory(null, SharedVars.STREAM_TYPE_LATEST);
             // The list is cleared and the view refreshed before the fetch, so stale category items
             // do not mix with the new stream.
             drawings.clear();
@@ -527,9 +528,9 @@ public class Stream extends Fragment {
      * order.
      */
     public void doSort(){
-        if (streamType == 1) {
+        if (streamType == SharedVars.STREAM_TYPE_LATEST) {
             Tools.sortDrawings(drawings);
-        } else if(streamType == 2){
+        } else if(streamType == SharedVars.STREAM_TYPE_POPULAR){
             Tools.sortDrawingsByIndex(drawings);
         }
     }
