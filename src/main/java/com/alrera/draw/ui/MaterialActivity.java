@@ -571,7 +571,7 @@ public class MaterialActivity extends AppCompatActivity {
                         // Type 5 builds a room from the notification's room id, treated as
                         // password protected when the notification carries a password, which the
                         // prompt of preStartRoom then offers.
-                        if (notifications.get(position).getType() == 5) {
+                        if (notifications.get(position).getType() == SharedVars.NOTIFICATION_TYPE_INVITE) {
                             Room newRoom = new Room();
                             newRoom.setId(notifications.get(position).getRid());
                             newRoom.setPasswordProtected(!(notifications.get(position).getPassword() == null));
@@ -764,7 +764,7 @@ public class MaterialActivity extends AppCompatActivity {
 
                             Log.d("draw", "MenuObject is not null with Type " + menuObject.getInt("what"));
                             switch (menuObject.getInt("what")) {
-                                case 9: {
+                                case SharedVars.WHAT_ROOMS: {
                                     if (menuObject.has("rooms")) {
                                         Log.d("draw", "hasRooms");
                                         // runOnUiThread takes the Thread only as a Runnable; its
@@ -820,7 +820,7 @@ public class MaterialActivity extends AppCompatActivity {
                                 // entries need time, uid and com, and "ppl" entries need uname and
                                 // uid. If parsing throws partway, whatever was filled is still
                                 // handed to DrawingViewerActivity.
-                                case 1: {
+                                case SharedVars.WHAT_COMMENTS: {
 
                                     activity.runOnUiThread(new Thread(new Runnable() {
                                         public void run() {
@@ -873,7 +873,7 @@ public class MaterialActivity extends AppCompatActivity {
                                 }
                                 // Type 11 passes the whole message as a string extra to
                                 // StarersActivity, started straight from the socket thread.
-                                case 11: {
+                                case SharedVars.WHAT_STARERS: {
                                     Intent intent = new Intent(activity, StarersActivity.class);
                                     intent.putExtra("starers", menuObject.toString());
                                     intent.setAction(Intent.ACTION_MAIN);
@@ -887,7 +887,7 @@ public class MaterialActivity extends AppCompatActivity {
                                 // the outer JSONException catch. Permtype 2 and 3 alert only when
                                 // permission is refused, 1 lists the blocking user names, and 0
                                 // continues a room join.
-                                case 17: {
+                                case SharedVars.WHAT_PERMISSION_CHECK: {
                                     int eventType = 0;
                                     boolean hasPerm = false;
                                     int roomID = 0;
@@ -897,19 +897,19 @@ public class MaterialActivity extends AppCompatActivity {
                                     hasPerm = menuObject.getBoolean("hasperm");
                                     eventType = menuObject.getInt("permtype");
                                     switch (eventType) {
-                                        case 2: {
+                                        case SharedVars.PERMISSION_COMMENT: {
                                             if (!hasPerm) {
                                                 Tools.alert(R.string.cant_comment, activity);
                                             }
                                             break;
                                         }
-                                        case 3: {
+                                        case SharedVars.PERMISSION_FOLLOW: {
                                             if (!hasPerm) {
                                                 Tools.alert(R.string.cant_follow, activity);
                                             }
                                             break;
                                         }
-                                        case 0: {
+                                        case SharedVars.PERMISSION_ROOM: {
                                             // Continues the join begun by prePreStartRoom.
                                             // Example: prePreStartRoom for room 42, then a reply
                                             // with rid 42 and hasperm true, calls preStartRoom for
@@ -928,7 +928,7 @@ public class MaterialActivity extends AppCompatActivity {
                                             }
                                             break;
                                         }
-                                        case 1: {
+                                        case SharedVars.PERMISSION_INVITE: {
                                             if (!hasPerm) {
                                                 // "usernms" is appended as-is to the cant_invite
                                                 // text.
@@ -944,7 +944,7 @@ public class MaterialActivity extends AppCompatActivity {
 
 
                                 }
-                                case 5: {
+                                case SharedVars.WHAT_DRAWING: {
                                     if (menuTab != MENU_DRAWINGS || getStreamFragment().getDrawings().size() < 5 || ViewProfileActivity.userId != null) {
                                         if (menuObject.has("dnew")) {
                                             menuObject.getBoolean("dnew");
@@ -970,8 +970,8 @@ public class MaterialActivity extends AppCompatActivity {
                                 // read again inside to tell them apart. Type 4 adds to the online
                                 // list unless the person is already there or is the current user.
                                 // Type 10 goes to SearchActivity.
-                                case 10:
-                                case 4: {
+                                case SharedVars.WHAT_PERSON_SEARCH:
+                                case SharedVars.WHAT_PERSON: {
                                     if (menuObject.has("uid")) {
                                         activity.runOnUiThread(new Thread(new Runnable() {
                                             public void run() {
@@ -983,7 +983,7 @@ public class MaterialActivity extends AppCompatActivity {
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
                                                 }
-                                                if (what != 4) {
+                                                if (what != SharedVars.WHAT_PERSON) {
                                                     SearchActivity.addPerson(person);
                                                 } else {
                                                     if (!Tools.checkForDuplicatePerson(person, people) && !person.getUserID().equals(userID)) {
@@ -1000,7 +1000,7 @@ public class MaterialActivity extends AppCompatActivity {
                                 // is the length of the contributor array, or 1 when it is null.
                                 // The viewer starts under request code 1111, which
                                 // onActivityResult handles.
-                                case 6: {
+                                case SharedVars.WHAT_OPEN_DRAWING: {
                                     activity.runOnUiThread(new Thread(new Runnable() {
                                         public void run() {
                                             hideLoader();
@@ -1075,7 +1075,7 @@ public class MaterialActivity extends AppCompatActivity {
                     });
                     // Credentials go into the type-3 object only when auth is set. If building
                     // them throws, the object is still sent without them.
-                    UniversialServerObject regObject = new UniversialServerObject(3);
+                    UniversialServerObject regObject = new UniversialServerObject(UniversialServerObject.TYPE_REGISTER);
                     try {
                         if (auth != null)
                             regObject.register = regObject.new SerializableRegister(userName, userID, Tools.encrypt(userID), auth, avatarURL);
