@@ -112,7 +112,7 @@ public class DrawingsFeedAdapter extends RecyclerView.Adapter<DrawingsFeedAdapte
 				else
 					intent.putExtra("numcontributors", drawing.getContributors().length);
 
-				activity.startActivityForResult(intent, 1111);
+				activity.startActivityForResult(intent, ActivityIDs.ACTIVITY_VIEW_DRAWING_REQUEST);
 			}else if(drawing.isIsanAd()){
 				Toast.makeText(activity, "please wait for this feature", Toast.LENGTH_LONG).show();
 			}
@@ -319,7 +319,7 @@ public class DrawingsFeedAdapter extends RecyclerView.Adapter<DrawingsFeedAdapte
 					Intent profileIntent = new Intent(activity, ViewProfileActivity.class);
 					profileIntent.putExtra("username", post.person.name);
 					profileIntent.putExtra("userid", post.person.userID);
-					activity.startActivityForResult(profileIntent, 24);
+					activity.startActivityForResult(profileIntent, MaterialActivity.REQUEST_VIEW_PROFILE);
 				}
 			});
 

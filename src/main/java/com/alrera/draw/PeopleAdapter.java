@@ -27,7 +27,7 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.ViewHolder
     /**
      * 0 is MODE_ONLINE. A value outside the four modes gives zero items.
      */
-    int peopleAdapterMode = 0;
+    int peopleAdapterMode = MODE_ONLINE;
     ArrayList<String> following = new ArrayList<>();
     ArrayList<String> followers = new ArrayList<>();
     ArrayList<String> blacklisted = new ArrayList<>();
@@ -221,7 +221,7 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.ViewHolder
             if (activity instanceof MaterialActivity)
                 ((MaterialActivity) activity).bottomOnlineSheetDialog.dismiss();
             // Request code 24 is how the host activity recognizes this result in onActivityResult.
-            activity.startActivityForResult(intent, 24);
+            activity.startActivityForResult(intent, MaterialActivity.REQUEST_VIEW_PROFILE);
         }
     };
 }

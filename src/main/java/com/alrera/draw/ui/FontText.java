@@ -36,7 +36,7 @@ public class FontText extends AppCompatTextView {
         final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.FontText);
 
         if (styledAttrs != null) {
-            final String fontName = styledAttrs.getString(0);
+            final String fontName = styledAttrs.getString(R.styleable.FontText_fontName);
 
             if (!TextUtils.isEmpty(fontName)) {
                 final Typeface typeface = FontManager.getInstance(getContext()).getFont(fontName);

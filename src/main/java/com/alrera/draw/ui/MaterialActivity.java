@@ -67,6 +67,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 import com.velvivel.motionloader.MotionProgressLoaderView;
+import com.alrera.draw.ActivityIDs;
 import com.alrera.draw.Category;
 import com.alrera.draw.Comments;
 import com.alrera.draw.DrawView;
@@ -111,6 +112,7 @@ import java.util.Arrays;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 
+import jboss.UniversialMenuObject;
 import jboss.UniversialServerObject;
 
 import org.java_websocket.drafts.Draft;
@@ -144,7 +146,7 @@ public class MaterialActivity extends AppCompatActivity {
     public static final short FAB_MODE_SCROLL_UP = 5;
     /**
      * Request codes passed to startActivityForResult and routed in onActivityResult. The drawing
-     * viewer uses the literal 1111 instead of a named constant.
+     * viewer uses ActivityIDs.ACTIVITY_VIEW_DRAWING_REQUEST.
      */
     public static final int REQUEST_INVITE = 26;
     public static final int REQUEST_VIEW_PROFILE = 24;
@@ -520,7 +522,7 @@ public class MaterialActivity extends AppCompatActivity {
                                 showNewDrawingDialog();
                             } else {
                                 Room newRoom = new Room();
-                                newRoom.setId(-4600); // draw mode
+                                newRoom.setId(UniversialMenuObject.ROOM_ID_POST); // draw mode
                                 startRoom(newRoom);
                             }
 
@@ -1028,7 +1030,7 @@ public class MaterialActivity extends AppCompatActivity {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            ActivityCompat.startActivityForResult(activity, viewerIntent, 1111, null);
+                                            ActivityCompat.startActivityForResult(activity, viewerIntent, ActivityIDs.ACTIVITY_VIEW_DRAWING_REQUEST, null);
                                         }
                                     });
                                     break;
@@ -1410,7 +1412,7 @@ public class MaterialActivity extends AppCompatActivity {
     public void startRoom(String drawing, String drawingTitle, Boolean replaceDrawing) {
         requestClosed = true;
         Room ISDRAW = new Room();
-        ISDRAW.setId(-4600);
+        ISDRAW.setId(UniversialMenuObject.ROOM_ID_POST);
         webSocketClient.close();
         Intent startRoomIntent = new Intent(activity, MainActivity.class);
         startRoomIntent.putExtra("ID", ISDRAW.getId());
@@ -1733,7 +1735,7 @@ public class MaterialActivity extends AppCompatActivity {
                     }
                     case R.id.menu_start_new: {
                         Room newRoom = new Room();
-                        newRoom.setId(-4600); // draw mode
+                        newRoom.setId(UniversialMenuObject.ROOM_ID_POST); // draw mode
                         startRoom(newRoom);
                         break;
                     }
@@ -1799,7 +1801,7 @@ public class MaterialActivity extends AppCompatActivity {
             case REQUEST_OPEN_DRAWING: {
                 if (resCode == Activity.RESULT_OK) {
                     Room newRoom = new Room();
-                    newRoom.setId(-4600); // draw mode
+                    newRoom.setId(UniversialMenuObject.ROOM_ID_POST); // draw mode
                     // The picker's "drawing" path, "drawingTitle" and "replaceDrawing" flag
                     // (default false) go to the drawing overload of startRoom.
                     String drawingPath = data.getExtras().getString("drawing");
@@ -1856,7 +1858,7 @@ public class MaterialActivity extends AppCompatActivity {
             // Drawing viewer result. No data or a non-OK code changes nothing. A "cid" other than
             // -1 means a category was tapped: the stream switches to it and the header is shown
             // again after 200 ms. Otherwise the viewer's counts update the matching drawing.
-            case 1111: {
+            case ActivityIDs.ACTIVITY_VIEW_DRAWING_REQUEST: {
                 if (data == null) {
                     break;
                 }
@@ -2181,18 +2183,18 @@ public class MaterialActivity extends AppCompatActivity {
             switch (view.getId()) {
                 case R.id.header_top: {
                     viewPagerAdapter.getStreamFragment(this).setStreamType(SharedVars.STREAM_TYPE_POPULAR);
-                    tabLayout.getTabAt(0).setText(R.string.top);
+                    tabLayout.getTabAt(MENU_DRAWINGS).setText(R.string.top);
                     break;
                 }
                 case R.id.header_latest: {
                     viewPagerAdapter.getStreamFragment(this).setStreamType(SharedVars.STREAM_TYPE_LATEST);
-                    tabLayout.getTabAt(0).setText(R.string.latest);
+                    tabLayout.getTabAt(MENU_DRAWINGS).setText(R.string.latest);
                     break;
                 }
 
                 case R.id.header_random: {
                     viewPagerAdapter.getStreamFragment(this).setStreamType(SharedVars.STREAM_TYPE_RANDOM);
-                    tabLayout.getTabAt(0).setText(R.string.random);
+                    tabLayout.getTabAt(MENU_DRAWINGS).setText(R.string.random);
                     break;
 
                 }
@@ -2221,7 +2223,7 @@ public class MaterialActivity extends AppCompatActivity {
         Log.d("tte", "followers clicked");
 
         usersAdapterTitleView.setText(R.string.online);
-        peopleAdapter.setPeopleAdapterMode(0);
+        peopleAdapter.setPeopleAdapterMode(PeopleAdapter.MODE_ONLINE);
         peopleAdapter.notifyDataSetChanged();
     }
     /**
@@ -2231,7 +2233,7 @@ public class MaterialActivity extends AppCompatActivity {
     public void blacklistedClicked(View view) {
         Log.d("tte", "blacklistedClicked");
         usersAdapterTitleView.setText(R.string.blacklisted);
-        peopleAdapter.setPeopleAdapterMode(3);
+        peopleAdapter.setPeopleAdapterMode(PeopleAdapter.MODE_BLACKLISTED);
         peopleAdapter.notifyDataSetChanged();
         new Thread(new Runnable() {
             @Override
@@ -2254,7 +2256,7 @@ public class MaterialActivity extends AppCompatActivity {
      */
     public void followingClicked(View view) {
         Log.d("tte", "followingClicked");
-        peopleAdapter.setPeopleAdapterMode(1);
+        peopleAdapter.setPeopleAdapterMode(PeopleAdapter.MODE_FOLLOWING);
         peopleAdapter.notifyDataSetChanged();
         usersAdapterTitleView.setText(R.string.following);
 
@@ -2282,7 +2284,7 @@ public class MaterialActivity extends AppCompatActivity {
         Log.d("tte", "followers clicked");
 
         usersAdapterTitleView.setText(R.string.followers);
-        peopleAdapter.setPeopleAdapterMode(2);
+        peopleAdapter.setPeopleAdapterMode(PeopleAdapter.MODE_FOLLOWERS);
         peopleAdapter.notifyDataSetChanged();
         new Thread(new Runnable() {
             @Override

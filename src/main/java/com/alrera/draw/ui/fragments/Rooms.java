@@ -100,7 +100,7 @@ public class Rooms extends Fragment {
                 intent.putExtra("username", ((ProfileChipView) v).getProfileName());
                 // The owner id was stored as the chip's tag during binding.
                 intent.putExtra("userid", (String) v.getTag());
-                parentActivity.startActivityForResult(intent, 24);
+                parentActivity.startActivityForResult(intent, MaterialActivity.REQUEST_VIEW_PROFILE);
             }
         };
 

@@ -153,9 +153,9 @@ public class Stream extends Fragment {
                 // A 5dp threshold in either direction keeps small jitters from toggling the FAB
                 // mode.
                 if(dy > Tools.numtodp(5, getContext())) {
-                    parentActivity.setFabMode((short) 5);
+                    parentActivity.setFabMode(MaterialActivity.FAB_MODE_SCROLL_UP);
                 } else if(dy < Tools.numtodp( -5, getContext())) {
-                    parentActivity.setFabMode((short) 1);
+                    parentActivity.setFabMode(MaterialActivity.FAB_MODE_DRAW);
                 }
 
                 if (shouldGetMoreItems()) {
@@ -188,7 +188,7 @@ public class Stream extends Fragment {
         setHasOptionsMenu(true);
 
         // Only the fragment on page 0 fetches right away.
-        if(parentActivity.getPageSelected() == 0) {
+        if(parentActivity.getPageSelected() == MaterialActivity.MENU_DRAWINGS) {
             webGetStream(parentActivity);
         }
         Log.d("drawrrr", "MENU=" + parentActivity.getPageSelected());
@@ -349,7 +349,7 @@ public class Stream extends Fragment {
     public void setTabText(String tab){
         TabLayout tabLayout = (TabLayout) parentActivity.findViewById(R.id.page_tabs);
         // Assumes the tab layout is present and has a tab at index 0.
-        tabLayout.getTabAt(0).setText(tab);
+        tabLayout.getTabAt(MaterialActivity.MENU_DRAWINGS).setText(tab);
     }
 
 
@@ -585,7 +585,7 @@ public class Stream extends Fragment {
      */
     private void addAdsIfNeeded(boolean isLandscape, int pos, Activity activity){
         if(!Properties.isPro(activity)) {
-            if (pos == 5 || (pos + 1) % 20 == 0) {
+            if (pos == adLocation || (pos + 1) % adModlocation == 0) {
                 Drawing adDrawing = new Drawing();
                 adDrawing.setIsanAd(true);
                 adDrawing.setPos(pos);
@@ -617,7 +617,7 @@ public class Stream extends Fragment {
 
     public void scrollToTop(){
         gridView.scrollToPosition(0);
-        parentActivity.setFabMode((short) 1);
+        parentActivity.setFabMode(MaterialActivity.FAB_MODE_DRAW);
 
         // Runs the FAB reset again after 100 ms, once the bottom bar is shown, so it still holds
         // after the scroll.
@@ -625,7 +625,7 @@ public class Stream extends Fragment {
             @Override
             public void run() {
                 parentActivity.showBottomAppBar();
-                parentActivity.setFabMode((short) 1);
+                parentActivity.setFabMode(MaterialActivity.FAB_MODE_DRAW);
             }
         }, 100);
     }
@@ -639,8 +639,7 @@ public class Stream extends Fragment {
     }
 
     /**
-     * These match the 20-item ad interval and the index-5 ad position used in addAdsIfNeeded,
-     * which uses the literals directly.
+     * The 20-item ad interval and the index-5 ad position used in addAdsIfNeeded.
      */
     public final static int adModlocation = 20;
     public final static int adLocation = 5;
