@@ -140,15 +140,15 @@ public class DrawingsFeedAdapter extends RecyclerView.Adapter<DrawingsFeedAdapte
 		ViewHolderItem(View itemView) {
 			super(itemView);
 			rootView = itemView;
-			dateView = (RelativeTimeTextView) itemView.findViewById(R.id.gal_date);
-			imageView = (ImageView) itemView.findViewById(R.id.gal_item_drawing);
-			userImageView = ((ImageView) itemView.findViewById(R.id.gal_item_profile_image));
-			userNameView = (TextView) itemView.findViewById(R.id.gal_username);
-			numCommentsView = (TextView) itemView.findViewById(R.id.gal_item_numcomments);
-			starView = ((ImageView) itemView.findViewById(R.id.gal_item_numstars_ico));
-			starCount = (TextView) itemView.findViewById(R.id.gal_item_numstars);
-			contribCount = (TextView) itemView.findViewById(R.id.gal_item_numcontributors);
-			backgroundView = (CardView)itemView.findViewById(R.id.widget_group_card);
+			dateView = itemView.findViewById(R.id.gal_date);
+			imageView = itemView.findViewById(R.id.gal_item_drawing);
+			userImageView = itemView.findViewById(R.id.gal_item_profile_image);
+			userNameView = itemView.findViewById(R.id.gal_username);
+			numCommentsView = itemView.findViewById(R.id.gal_item_numcomments);
+			starView = itemView.findViewById(R.id.gal_item_numstars_ico);
+			starCount = itemView.findViewById(R.id.gal_item_numstars);
+			contribCount = itemView.findViewById(R.id.gal_item_numcontributors);
+			backgroundView = itemView.findViewById(R.id.widget_group_card);
 		}
 
 		/**
@@ -166,11 +166,11 @@ public class DrawingsFeedAdapter extends RecyclerView.Adapter<DrawingsFeedAdapte
 		ViewHolderItem(NativeAdView itemView) {
 			super(itemView);
 			rootView = itemView;
-			dateView = (RelativeTimeTextView) itemView.findViewById(R.id.gal_date);
-			mediaView = (MediaView) itemView.findViewById(R.id.gal_item_drawing);
-			userImageView = ((ImageView) itemView.findViewById(R.id.gal_item_profile_image));
-			userNameView = (TextView) itemView.findViewById(R.id.gal_username);
-			backgroundView = (CardView)itemView.findViewById(R.id.widget_group_card);
+			dateView = itemView.findViewById(R.id.gal_date);
+			mediaView = itemView.findViewById(R.id.gal_item_drawing);
+			userImageView = itemView.findViewById(R.id.gal_item_profile_image);
+			userNameView = itemView.findViewById(R.id.gal_username);
+			backgroundView = itemView.findViewById(R.id.widget_group_card);
 			callToActionButton = itemView.findViewById(R.id.ad_call_to_action);
 		}
 
@@ -394,7 +394,7 @@ public class DrawingsFeedAdapter extends RecyclerView.Adapter<DrawingsFeedAdapte
 				// uses ad 1.
 				int adToSet = position % activity.getAds().size();
 				Log.d("draw5", "Ad:" + adToSet);
-				NativeAd myNativeAd = (NativeAd) activity.getAds().get(adToSet);
+				NativeAd myNativeAd = activity.getAds().get(adToSet);
 
 				if(myNativeAd.getHeadline() != null)
 					holder.userNameView.setText(myNativeAd.getHeadline());

@@ -129,8 +129,7 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.ViewHolder
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         chip.setLayoutParams(params);
         chip.setPadding(Tools.numtodp(5, activity), 0, Tools.numtodp(5, activity), 0);
-        PeopleAdapter.ViewHolder vh = new PeopleAdapter.ViewHolder(chip);
-        return vh;
+        return new PeopleAdapter.ViewHolder(chip);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

@@ -41,7 +41,6 @@ public class FontText extends AppCompatTextView {
             if (!TextUtils.isEmpty(fontName)) {
                 final Typeface typeface = FontManager.getInstance(getContext()).getFont(fontName);
 
-                final float textSize = getTextSize();
                 // Keeps any bold or italic style from XML when the custom typeface is swapped in.
                 final int textStyle = getTypeface() != null ? getTypeface().getStyle() : Typeface.NORMAL;
 

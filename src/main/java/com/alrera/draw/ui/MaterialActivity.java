@@ -300,8 +300,7 @@ public class MaterialActivity extends AppCompatActivity {
             public void onReceive(final Context context, Intent intent) {
                 // Broadcasts on this action must carry a Serializable or Parcelable "notification"
                 // extra, because getExtras() is dereferenced without a null check.
-                Notification b = (Notification) intent.getExtras().get("notification");
-                final Notification notification = b;
+                final Notification notification = (Notification) intent.getExtras().get("notification");
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1025,12 +1024,10 @@ public class MaterialActivity extends AppCompatActivity {
                                         intent.putExtra("numcontributors", bigDrawing.getContributors().length);
                                     }
 
-                                    final Intent viewerIntent = intent;
-
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            ActivityCompat.startActivityForResult(activity, viewerIntent, ActivityIDs.ACTIVITY_VIEW_DRAWING_REQUEST, null);
+                                            ActivityCompat.startActivityForResult(activity, intent, ActivityIDs.ACTIVITY_VIEW_DRAWING_REQUEST, null);
                                         }
                                     });
                                     break;
@@ -1049,11 +1046,9 @@ public class MaterialActivity extends AppCompatActivity {
                 // Returns null on an encoding failure or invalid JSON, which the caller treats as
                 // a message to ignore.
                 private JSONObject getJsonObject(ByteBuffer byteBuffer) {
-                    JSONObject menuObject;
                     try {
                         String responseFromServer = new String(byteBuffer.array(), "UTF-8");
-                        menuObject = new JSONObject(responseFromServer);
-                        return menuObject;
+                        return new JSONObject(responseFromServer);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     } catch (JSONException e) {

@@ -321,14 +321,14 @@ public class Rooms extends Fragment {
         Log.d("draw4", "Room fragment onCreateView");
         View view = inflater.inflate(R.layout.fragment_rooms_cl, container, false);
         parentActivity = (MaterialActivity) getActivity();
-        final RecyclerView rv = (RecyclerView) view.findViewById(R.id.rooms);
+        final RecyclerView rv = view.findViewById(R.id.rooms);
 
         // Rows owned by this id are highlighted; it may be null when no user is stored.
         userID = parentActivity.pref.getString("userid", null);
 
         ViewCompat.setNestedScrollingEnabled(rv, false);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
+        swipeRefreshLayout = view.findViewById(R.id.swiperefresh);
         swipeRefreshLayout.setProgressBackgroundColorSchemeColor(getResources().getColor(R.color.primary));
 
         swipeRefreshLayout.setOnRefreshListener(

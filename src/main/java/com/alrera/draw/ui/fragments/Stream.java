@@ -101,7 +101,7 @@ public class Stream extends Fragment {
         //when you touch the categoryScrollView, it should not then scroll the viewpager
         categoryHeaderScroll.requestDisallowInterceptTouchEvent(true);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) streamLayoutRoot.findViewById(R.id.swiperefresh);
+        swipeRefreshLayout = streamLayoutRoot.findViewById(R.id.swiperefresh);
 
         //start and end offsets of the refresh indicator
         swipeRefreshLayout.setProgressViewOffset(false, Tools.numtodp(10, parentActivity), Tools.numtodp(50, parentActivity));
@@ -347,7 +347,7 @@ public class Stream extends Fragment {
     }
 
     public void setTabText(String tab){
-        TabLayout tabLayout = (TabLayout) parentActivity.findViewById(R.id.page_tabs);
+        TabLayout tabLayout = parentActivity.findViewById(R.id.page_tabs);
         // Assumes the tab layout is present and has a tab at index 0.
         tabLayout.getTabAt(MaterialActivity.MENU_DRAWINGS).setText(tab);
     }
@@ -381,7 +381,6 @@ public class Stream extends Fragment {
                         categoryId = categoryHeaderScroll.getCategory().getId();
                     }
 
-                    MaterialActivity currentActivity = (MaterialActivity) getActivity();
                     // The offset is the real drawing count and the cursor is the last item's time;
                     // categoryId -1 means no category.
                     final ArrayList<Drawing> newDrawings = NetTools.getStream(MaterialActivity.userID, streamType, getRealNumDrawings(), getLastDate(), categoryId);
