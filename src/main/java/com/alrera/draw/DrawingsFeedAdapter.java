@@ -284,9 +284,6 @@ public class DrawingsFeedAdapter extends RecyclerView.Adapter<DrawingsFeedAdapte
 			holder.backgroundView.findViewById(R.id.post_footer).setBackground(null);
 			holder.dateView.setVisibility(View.VISIBLE);
 
-			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.userImageView
-					.getLayoutParams();
-
 			//generate header and footer for drawing
 			if(drawings.get(position).generateHeaderAndFooter(holder.backgroundView, activity)){
 				holder.backgroundView.findViewById(R.id.post_header).setBackground(drawings.get(position).getHeaderBitmap());
