@@ -78,7 +78,7 @@ public class CategoryScrollHeader extends LinearLayoutCompat {
         return defaultPos;
     }
 
-    public Category getCategoryByPosition(int id) {
+    public Category getCategoryById(int id) {
         for (int i = 0; i < categories.size(); i++) {
             if (categories.get(i).getId() == id) return categories.get(i);
 

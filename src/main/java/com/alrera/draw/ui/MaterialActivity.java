@@ -1406,13 +1406,13 @@ public class MaterialActivity extends AppCompatActivity {
      */
     public void startRoom(String drawing, String drawingTitle, Boolean replaceDrawing) {
         requestClosed = true;
-        Room ISDRAW = new Room();
-        ISDRAW.setId(UniversialMenuObject.ROOM_ID_POST);
+        Room drawModeRoom = new Room();
+        drawModeRoom.setId(UniversialMenuObject.ROOM_ID_POST);
         webSocketClient.close();
         Intent startRoomIntent = new Intent(activity, MainActivity.class);
-        startRoomIntent.putExtra("ID", ISDRAW.getId());
-        startRoomIntent.putExtra("pw", ISDRAW.getPassword());
-        startRoomIntent.putExtra("roomName", ISDRAW.getName());
+        startRoomIntent.putExtra("ID", drawModeRoom.getId());
+        startRoomIntent.putExtra("pw", drawModeRoom.getPassword());
+        startRoomIntent.putExtra("roomName", drawModeRoom.getName());
         startRoomIntent.putExtra("UserName", userName);
         startRoomIntent.putExtra("drawing", drawing);
         startRoomIntent.putExtra("drawingTitle", drawingTitle);
@@ -1832,12 +1832,12 @@ public class MaterialActivity extends AppCompatActivity {
             case REQUEST_SELECT_CATEGORY: {
                 Log.d("drawz", "REQUEST_SELECT_CATEGORY" + resCode);
                 // This result is compared with SharedVars.RESULT_CODE_OK rather than
-                // Activity.RESULT_OK. "cid" is used as a position in the category header, and the
+                // Activity.RESULT_OK. "cid" is looked up by id in the category header, and the
                 // stream is cleared and refetched for that category with type 4.
                 if (resCode == SharedVars.RESULT_CODE_OK) {
                     int catKey = data.getIntExtra("cid", -1);
-                    Category photoAlbumCategory = viewPagerAdapter.getStreamFragment(this).getCategoryHeaderScroll().getCategoryByPosition(catKey);
-                    viewPagerAdapter.getStreamFragment(this).getCategoryHeaderScroll().setCategory(photoAlbumCategory, SharedVars.STREAM_TYPE_CATEGORY);
+                    Category selectedCategory = viewPagerAdapter.getStreamFragment(this).getCategoryHeaderScroll().getCategoryById(catKey);
+                    viewPagerAdapter.getStreamFragment(this).getCategoryHeaderScroll().setCategory(selectedCategory, SharedVars.STREAM_TYPE_CATEGORY);
                     getStreamFragment().getDrawings().clear();
                     getStreamFragment().notifyDataSetChanged();
                     getStreamFragment().webGetStream(this);

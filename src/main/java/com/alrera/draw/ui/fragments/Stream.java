@@ -127,7 +127,7 @@ public class Stream extends Fragment {
         gridView.setLayoutManager(layoutManager);
 
 
-        int fourtySix = Tools.numtodp(46, parentActivity);
+        int maxHeaderOffset = Tools.numtodp(46, parentActivity);
         gridView.setOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
@@ -143,8 +143,8 @@ public class Stream extends Fragment {
                 // slides away and back without drifting past either end.
                 parentActivity.findViewById(R.id.feed_head).setY(parentActivity.findViewById(R.id.feed_head).getY() - dy);
 
-                if (parentActivity.findViewById(R.id.feed_head).getY() < -fourtySix){
-                    parentActivity.findViewById(R.id.feed_head).setY(-fourtySix);
+                if (parentActivity.findViewById(R.id.feed_head).getY() < -maxHeaderOffset){
+                    parentActivity.findViewById(R.id.feed_head).setY(-maxHeaderOffset);
                 }
                 if(parentActivity.findViewById(R.id.feed_head).getY() > 0){
                     parentActivity.findViewById(R.id.feed_head).setY(0);
