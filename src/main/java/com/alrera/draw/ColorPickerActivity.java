@@ -41,7 +41,7 @@ public class ColorPickerActivity extends AppCompatActivity {
         setContentView(R.layout.activity_color_picker);
         // Activity-private preferences hold the selected slot under "pallet" and each slot color
         // under "color0" to "color3".
-        this.pref = getPreferences(0);
+        this.pref = getPreferences(MODE_PRIVATE);
         this.currentPallet = this.pref.getInt("pallet", 0);
         this.color1 = (ImageView) findViewById(R.id.color1);
         this.color2 = (ImageView) findViewById(R.id.color2);
@@ -135,7 +135,7 @@ public class ColorPickerActivity extends AppCompatActivity {
         Intent data = new Intent();
         data.putExtra("color", this.picker.getColor());
         data.putExtra("colorid", this.colorID);
-        setResult(-1, data);
+        setResult(RESULT_OK, data);
         super.finish();
     }
 }

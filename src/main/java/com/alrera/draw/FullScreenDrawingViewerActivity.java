@@ -116,7 +116,7 @@ public class FullScreenDrawingViewerActivity extends AppCompatActivity {
 
                     // Scales point coordinates from a 700 unit square, so a 1080 px area gives a
                     // zoom of about 1.54.
-                    zoomness = drawArea.width() / 700f;
+                    zoomness = drawArea.width() / (float) DrawView.SIZE;
                     photoView.setAlpha(0f);
                     photoView.animate()
                             .alpha(1.0f)

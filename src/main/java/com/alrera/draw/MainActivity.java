@@ -90,6 +90,7 @@ import java.util.TimerTask;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 
+import jboss.UniversialMenuObject;
 import jboss.UniversialServerObject3;
 
 import org.java_websocket.drafts.Draft;
@@ -239,8 +240,8 @@ public class MainActivity extends AppCompatActivity implements RotationGestureDe
         //Setup mode
         if (roomID == -1) {
             drawingMode = DRAWING_MODE_OFFLINE;
-            roomID = -4600;
-        } else if (roomID == -4600) {
+            roomID = UniversialMenuObject.ROOM_ID_POST;
+        } else if (roomID == UniversialMenuObject.ROOM_ID_POST) {
             drawingMode = DRAWING_MODE_POST;
         } else {
             drawingMode = DRAWING_MODE_ROOM;
@@ -694,7 +695,7 @@ public class MainActivity extends AppCompatActivity implements RotationGestureDe
                         try {
                             // what == -76 marks a media chat message; each of its fields is
                             // optional and stays null when absent.
-                            if (json.getInt("what") == -76) {
+                            if (json.getInt("what") == SharedVars.WHAT_COMMENT) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -783,7 +784,7 @@ public class MainActivity extends AppCompatActivity implements RotationGestureDe
                                 int what = jObj.getInt("what");
                                 // what 4 is one participant entry from a "list" reply; it is added
                                 // to the shared list and shown as a single-letter chip.
-                                if(what == 4){
+                                if(what == SharedVars.WHAT_PERSON){
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -798,7 +799,7 @@ public class MainActivity extends AppCompatActivity implements RotationGestureDe
                                             }
                                         }
                                     });
-                                } else if(what == 20){
+                                } else if(what == SharedVars.WHAT_REMOVE_POINTS_REQUEST){
                                     JSONArray ptsJson = null;
 
                                     if(jObj.has("pts")){
@@ -1319,7 +1320,7 @@ public class MainActivity extends AppCompatActivity implements RotationGestureDe
             public void onClick(DialogInterface dialog, int which) {
                 // -1 is DialogInterface.BUTTON_POSITIVE. Offline and post modes clear at once;
                 // room mode only sends a clear request that the other users must answer.
-                if (which == -1) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     if (drawingMode == DRAWING_MODE_OFFLINE || drawingMode == DRAWING_MODE_POST) {
                         if (Properties.soundEffects) {
 
@@ -2122,7 +2123,7 @@ public class MainActivity extends AppCompatActivity implements RotationGestureDe
         // Check which request we're responding to
         Log.d("paint", "onActivityResult");
         // -1 is RESULT_OK; cancelled or empty results are ignored.
-        if (resultCode != -1) {
+        if (resultCode != RESULT_OK) {
             return;
         }
         if (data == null) {

@@ -44,7 +44,7 @@ public class PointsArray extends ArrayList<CustomPoint> {
             drawArea = new Rect(drawWidth / 2 - drawHeight / 2, 0, drawWidth / 2 + drawHeight / 2, drawHeight);
         }
 
-        return getFullBitmapFromPointData(view, drawArea.left, drawArea.top, ((float) drawArea.width()) / 700);
+        return getFullBitmapFromPointData(view, drawArea.left, drawArea.top, ((float) drawArea.width()) / DrawView.SIZE);
     }
 
     public Bitmap getFullBitmapFromPointData(View view, int offsetX, int offsetY) {
@@ -61,7 +61,7 @@ public class PointsArray extends ArrayList<CustomPoint> {
             drawArea = new Rect(drawWidth / 2 - drawHeight / 2, 0, drawWidth / 2 + drawHeight / 2, drawHeight);
         }
 
-        return getFullBitmapFromPointData(view, offsetX, offsetY, ((float) drawArea.width()) / 700);
+        return getFullBitmapFromPointData(view, offsetX, offsetY, ((float) drawArea.width()) / DrawView.SIZE);
     }
 
     public Bitmap getFullBitmapFromPointData(View view, int offsetX, int offsetY, float zoomness) {
@@ -75,7 +75,7 @@ public class PointsArray extends ArrayList<CustomPoint> {
 
 
         if (zoomness == 0) {
-            zoomness = (float) view.getWidth() / 700;
+            zoomness = (float) view.getWidth() / DrawView.SIZE;
         }
 
         Bitmap canvasBitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_4444);
@@ -109,10 +109,10 @@ public class PointsArray extends ArrayList<CustomPoint> {
         textPaint.setColor(color);
         textPaint.setTextSize((int) (strokeWidth * zoomness));
         //todo change static width
-        StaticLayout textLayout = new StaticLayout(text, textPaint, (int) (690 * zoomness), Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, false);
+        StaticLayout textLayout = new StaticLayout(text, textPaint, (int) (DrawView.TEXT_WIDTH * zoomness), Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, false);
 
         canvas.save();
-        canvas.rotate(rotation, ((int) (690 * zoomness)) / 2.0f + (float) x * zoomness + offsetX, textLayout.getHeight() / 2.0f + (float) y * zoomness + offsetY);
+        canvas.rotate(rotation, ((int) (DrawView.TEXT_WIDTH * zoomness)) / 2.0f + (float) x * zoomness + offsetX, textLayout.getHeight() / 2.0f + (float) y * zoomness + offsetY);
         canvas.translate((float) x * zoomness + offsetX, (float) y * zoomness + offsetY);
         textLayout.draw(canvas);
         canvas.restore();
@@ -176,7 +176,7 @@ public class PointsArray extends ArrayList<CustomPoint> {
 
         TextPaint textPaint = new TextPaint();
 
-        Bitmap canvasBitmap = Bitmap.createBitmap(700, 700, Bitmap.Config.ARGB_4444);
+        Bitmap canvasBitmap = Bitmap.createBitmap(DrawView.SIZE, DrawView.SIZE, Bitmap.Config.ARGB_4444);
         Canvas bitmapCanvas = new Canvas(canvasBitmap);
 
         for (int x = 0; x < size(); x++) {
@@ -198,7 +198,7 @@ public class PointsArray extends ArrayList<CustomPoint> {
                     if (!point.cut && !point.drawn) {
                         int reversex = lastNonCut(index - 1, point.lineID);
                         if (reversex != -1) {
-                            if (point.color == 999999999) {
+                            if (point.color == MainActivity.ERASER_COLOR) {
                                 mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
                             } else {
                                 if (mPaint.getXfermode() != null) {
@@ -213,7 +213,7 @@ public class PointsArray extends ArrayList<CustomPoint> {
                     }
                     if (point.cut && !point.drawn) {
                         mPaint.setStyle(Paint.Style.FILL);
-                        mPaint.setXfermode(point.color == 999999999 ? new PorterDuffXfermode(PorterDuff.Mode.CLEAR) : null);
+                        mPaint.setXfermode(point.color == MainActivity.ERASER_COLOR ? new PorterDuffXfermode(PorterDuff.Mode.CLEAR) : null);
                         mPaint.setColor(point.color);
                         canvas.drawCircle(point.x * zoomness + offsetX, point.y * zoomness + offsetY, point.strokeWidth * zoomness / 2, mPaint);
                         point.drawn = true;

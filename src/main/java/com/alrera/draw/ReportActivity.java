@@ -72,7 +72,7 @@ public class ReportActivity extends AppCompatActivity {
         if (includeChatLog) {
             resultData.putExtra("chtlg", true);
         }
-        setResult(114311, resultData);
+        setResult(ActivityIDs.REPORT_OK, resultData);
         finish();
     }
 }

@@ -140,7 +140,7 @@ public class SetCategoriesActivity extends AppCompatActivity{
                         // Any failure, network or otherwise, closes the screen rather than showing
                         // a partial list.
                         categories = NetTools.getCategories(SetCategoriesActivity.this);
-                        if(postID != -5&&!previewOnly) {
+                        if(postID != SharedVars.POST_ID_NEW&&!previewOnly) {
                             if(setCategories==null) {
                                 setCategories = NetTools.getCategoriesForPost(SetCategoriesActivity.this, postID);
                             }
@@ -258,7 +258,7 @@ public class SetCategoriesActivity extends AppCompatActivity{
         Log.d("ddd","PID:"+postID);
         // Only the post's owner, an admin, or post id -5 may add categories; postUserID must be
         // non-null outside preview mode when the other checks fail.
-        if(postID==-5||
+        if(postID==SharedVars.POST_ID_NEW||
                 (!previewOnly&&postUserID.equals(userID))||
                 Properties.isAdmin(userID)){
 

@@ -104,7 +104,7 @@ public class StarersActivity extends AppCompatActivity{
                 StarersActivity.this.startActivity(showProfile);
             }
         });
-        lv.setSelector(new ColorDrawable(0));
+        lv.setSelector(new ColorDrawable(Color.TRANSPARENT));
         // An empty list shows a "nobody" message instead of an empty ListView.
         if(people.size() > 0){
             setContentView(lv);

@@ -3,6 +3,7 @@ package com.alrera.draw;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -208,7 +209,7 @@ public class UserListActivity extends AppCompatActivity{
         findViewById(R.id.contrib_title).setVisibility(View.VISIBLE);
         // makeVisible also clears contributedCanvasBitmap, so every preview started by a press
         // ends at release or cancel.
-        getWindow().getDecorView().setBackgroundColor(0x00000000);
+        getWindow().getDecorView().setBackgroundColor(Color.TRANSPARENT);
         setTheme(R.style.ColorPickerTheme);
         DrawView.contributedCanvasBitmap = null;
 		
