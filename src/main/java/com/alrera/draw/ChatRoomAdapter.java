@@ -39,10 +39,10 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<ChatRoomAdapter.ViewHo
          */
         ViewHolder(View itemView) {
             super(itemView);
-            this.name = (TextView) itemView.findViewById(R.id.chat_name);
-            this.text = (TextView) itemView.findViewById(R.id.chat_text);
-            this.iv = (AppCompatImageView) itemView.findViewById(R.id.chat_gif);
-            this.timeView = (RelativeTimeTextView) itemView.findViewById(R.id.time);
+            this.name = itemView.findViewById(R.id.chat_name);
+            this.text = itemView.findViewById(R.id.chat_text);
+            this.iv = itemView.findViewById(R.id.chat_gif);
+            this.timeView = itemView.findViewById(R.id.time);
             itemView.setOnClickListener(this);
         }
 

@@ -43,16 +43,16 @@ public class ColorPickerActivity extends AppCompatActivity {
         // under "color0" to "color3".
         this.pref = getPreferences(MODE_PRIVATE);
         this.currentPallet = this.pref.getInt("pallet", 0);
-        this.color1 = (ImageView) findViewById(R.id.color1);
-        this.color2 = (ImageView) findViewById(R.id.color2);
-        this.color3 = (ImageView) findViewById(R.id.color3);
-        this.color4 = (ImageView) findViewById(R.id.color4);
+        this.color1 = findViewById(R.id.color1);
+        this.color2 = findViewById(R.id.color2);
+        this.color3 = findViewById(R.id.color3);
+        this.color4 = findViewById(R.id.color4);
         // Both "colorid" and "currentcolor" extras are required; a missing extras bundle throws
         // here.
         this.colorID = getIntent().getExtras().getInt("colorid");
-        this.picker = (ColorPicker) findViewById(R.id.picker);
-        SVBar svBar = (SVBar) findViewById(R.id.svbar);
-        OpacityBar opacityBar = (OpacityBar) findViewById(R.id.opacitybar);
+        this.picker = findViewById(R.id.picker);
+        SVBar svBar = findViewById(R.id.svbar);
+        OpacityBar opacityBar = findViewById(R.id.opacitybar);
         this.picker.addSVBar(svBar);
         this.picker.addOpacityBar(opacityBar);
         // Each color change is written into the active slot and saved immediately, so edits

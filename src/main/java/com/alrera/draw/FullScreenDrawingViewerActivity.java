@@ -369,7 +369,7 @@ public class FullScreenDrawingViewerActivity extends AppCompatActivity {
                         if (drawer != null) {
                             if (drawer.isTimedOut()) {
                                 // Dims a chip once its drawer has been idle past the timeout.
-                                contribChipGroup.getChildAt(j).setAlpha((float) 0.5);
+                                contribChipGroup.getChildAt(j).setAlpha(0.5f);
                                 //noinspection all
                                 (((Chip) contribChipGroup.getChildAt(j))).setChecked(false);
                                 removeActiveDrawer(chipID);

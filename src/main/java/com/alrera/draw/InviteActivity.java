@@ -53,9 +53,9 @@ public class InviteActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_invite);
 
-        peopleGroup = (ChipGroup) findViewById(R.id.peopleGroup);
+        peopleGroup = findViewById(R.id.peopleGroup);
 
-        roomsGroup = (ChipGroup) findViewById(R.id.roomsGroup);
+        roomsGroup = findViewById(R.id.roomsGroup);
         usersToInvite = new ArrayList<>();
         roomsGroup.setOnCheckedChangeListener(new ChipGroup.OnCheckedChangeListener() {
             @Override
@@ -215,8 +215,8 @@ public class InviteActivity extends AppCompatActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 LayoutInflater inflater = getLayoutInflater();
                 View view = inflater.inflate(R.layout.enter_password_dialog, null);
-                final CheckBox savePwdChk = (CheckBox) view.findViewById(R.id.saveCheckBox);
-                final EditText passwordInput = (EditText) view.findViewById(R.id.enter_password);
+                final CheckBox savePwdChk = view.findViewById(R.id.saveCheckBox);
+                final EditText passwordInput = view.findViewById(R.id.enter_password);
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
                 // saved room passwords are keyed by room id
                 if (pref.contains(selectedRoom.id + "")) {

@@ -1421,7 +1421,7 @@ public class MainActivity extends AppCompatActivity implements RotationGestureDe
         ((AppCompatImageButton) findViewById(R.id.zoom)).setImageResource(R.drawable.ic_zoom_in);
         drawView.clearZoom();
         zoomPicking = false;
-        ((AppCompatImageButton) findViewById(R.id.zoom)).setBackgroundResource(R.drawable.ring);
+        findViewById(R.id.zoom).setBackgroundResource(R.drawable.ring);
     }
 
     public void stopZoomPicking() {

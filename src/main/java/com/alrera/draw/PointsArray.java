@@ -112,8 +112,8 @@ public class PointsArray extends ArrayList<CustomPoint> {
         StaticLayout textLayout = new StaticLayout(text, textPaint, (int) (DrawView.TEXT_WIDTH * zoomness), Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, false);
 
         canvas.save();
-        canvas.rotate(rotation, ((int) (DrawView.TEXT_WIDTH * zoomness)) / 2.0f + (float) x * zoomness + offsetX, textLayout.getHeight() / 2.0f + (float) y * zoomness + offsetY);
-        canvas.translate((float) x * zoomness + offsetX, (float) y * zoomness + offsetY);
+        canvas.rotate(rotation, ((int) (DrawView.TEXT_WIDTH * zoomness)) / 2.0f + x * zoomness + offsetX, textLayout.getHeight() / 2.0f + y * zoomness + offsetY);
+        canvas.translate(x * zoomness + offsetX, y * zoomness + offsetY);
         textLayout.draw(canvas);
         canvas.restore();
     }

@@ -31,9 +31,9 @@ public class ReportActivity extends AppCompatActivity {
         includeChatLog = getIntent().getExtras().getBoolean("chtlg", false);
         toBlacklistUser = getIntent().getExtras().getBoolean("blacklst", false);
         setContentView(R.layout.activity_report);
-        rg = (RadioGroup) findViewById(R.id.reasonGroup);
-        messageBox = (EditText) findViewById(R.id.reportMessageBox);
-        profile = (ProfileChipView) findViewById(R.id.profile);
+        rg = findViewById(R.id.reasonGroup);
+        messageBox = findViewById(R.id.reportMessageBox);
+        profile = findViewById(R.id.profile);
 
         if (toBlacklistUser) {
             setTitle(R.string.blacklist_reason);

@@ -128,7 +128,7 @@ public class SelectPersonActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_person);
         final View userSearch =findViewById(R.id.search_users);
-        usersAdapterTitleView=(TextView)findViewById(R.id.usersAdapterTitle);
+        usersAdapterTitleView=findViewById(R.id.usersAdapterTitle);
         userID= PreferenceManager.getDefaultSharedPreferences(this).getString("userid",null);
 
         userSearch.setOnClickListener(new View.OnClickListener() {
@@ -140,7 +140,7 @@ public class SelectPersonActivity extends AppCompatActivity {
 
             }
         });
-        ListView participantsList=(ListView)findViewById(R.id.participants_list);
+        ListView participantsList=findViewById(R.id.participants_list);
 
         participantsList.setAdapter(peopleAdapter);
 

@@ -75,7 +75,7 @@ public class SetCategoriesActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_categories);
 
-        ActionMenuView menuView=(ActionMenuView)findViewById(R.id.deselect);
+        ActionMenuView menuView=findViewById(R.id.deselect);
 
         MenuBuilder menu=(MenuBuilder)menuView.getMenu();
         menu.add(R.string.deselect);
@@ -91,7 +91,7 @@ public class SetCategoriesActivity extends AppCompatActivity{
 
             }
         });
-        categoriesGroup=(ChipGroup)findViewById(R.id.categoriesGroup);
+        categoriesGroup=findViewById(R.id.categoriesGroup);
         categories=new ArrayList<>();
 
         userID=getIntent().getStringExtra("uid");
@@ -169,7 +169,7 @@ public class SetCategoriesActivity extends AppCompatActivity{
 
         }
 
-        SearchView catSearch = (SearchView) findViewById(R.id.cat_search);
+        SearchView catSearch = findViewById(R.id.cat_search);
         catSearch.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
             @Override
