@@ -86,9 +86,7 @@ public class ColorPickerActivity extends AppCompatActivity {
         ((ViewGroup) this.color1.getParent()).setBackgroundResource(this.currentPallet == 0 ? R.drawable.circle : R.drawable.ring_blue);
         ((ViewGroup) this.color2.getParent()).setBackgroundResource(this.currentPallet == 1 ? R.drawable.circle : R.drawable.ring_blue);
         ((ViewGroup) this.color3.getParent()).setBackgroundResource(this.currentPallet == 2 ? R.drawable.circle : R.drawable.ring_blue);
-        ViewGroup viewGroup = (ViewGroup) this.color4.getParent();
-        int background = this.currentPallet != 3 ? R.drawable.ring_blue : R.drawable.circle;
-        viewGroup.setBackgroundResource(background);
+        ((ViewGroup) this.color4.getParent()).setBackgroundResource(this.currentPallet != 3 ? R.drawable.ring_blue : R.drawable.circle);
     }
 
     /**

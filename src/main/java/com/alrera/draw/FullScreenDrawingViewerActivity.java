@@ -159,10 +159,9 @@ public class FullScreenDrawingViewerActivity extends AppCompatActivity {
                 contributors[0] = postUserID;
             }
         }
-        final String[] contributorsF = contributors;
 
-        if (contributorsF != null) {
-            for (final String contributor : contributorsF) {
+        if (contributors != null) {
+            for (final String contributor : contributors) {
                 //create a profile chip
                 ProfileChipView chip = new ProfileChipView(this);
                 ChipDrawable drawable2 = ChipDrawable.createFromAttributes(this, null, 0, R.style.Widget_MaterialComponents_Chip_Choice);

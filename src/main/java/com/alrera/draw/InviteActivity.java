@@ -205,7 +205,6 @@ public class InviteActivity extends AppCompatActivity {
     }
 
     public void sendButtonClicked(View v) {
-        Intent i = new Intent();
         // The group also holds the trailing "add" chip, so more than 5 children means more than 4
         // invitees are rejected; the count is of views, not of usersToInvite.
         if (peopleGroup.getChildCount() > 5) {
@@ -227,7 +226,6 @@ public class InviteActivity extends AppCompatActivity {
                 view.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, Tools.numtodp(100, this)));
                 builder.setView(view);
                 builder.setTitle(R.string.enter_password);
-                final SharedPreferences finalPref = pref;
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -257,9 +255,9 @@ public class InviteActivity extends AppCompatActivity {
                         if (savePwdChk.isChecked()) {
                             // The saved value is keyed by the room id as text, the same key used
                             // to prefill the field and to highlight the room's chip.
-                            finalPref.edit().putString(selectedRoom.id + "", passwordInput.getText().toString()).apply();
+                            pref.edit().putString(selectedRoom.id + "", passwordInput.getText().toString()).apply();
                         } else {
-                            finalPref.edit().remove(selectedRoom.id + "").apply();
+                            pref.edit().remove(selectedRoom.id + "").apply();
                         }
                     }
                 });

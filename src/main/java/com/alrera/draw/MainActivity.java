@@ -1431,14 +1431,13 @@ public class MainActivity extends AppCompatActivity implements RotationGestureDe
 
     public void profileButtonPressed(View v) {
         Intent vReplySingleRoom = new Intent(this, UserListActivity.class);
-        PointsArray replies = webList;
-        UserListActivity.points = replies;
+        UserListActivity.points = webList;
         vReplySingleRoom.putExtra("profilename", userName);
         vReplySingleRoom.putExtra("userid", userID);
         vReplySingleRoom.putExtra("ownerUID", ownerUserID);
         String contributors = null;
         // Passes at most 20 contributors as a comma-separated list that is split into an array.
-        contributors = replies.getContribString(userID, false, 20);
+        contributors = webList.getContribString(userID, false, 20);
         if (contributors != null && contributors.length() > 0) {
             vReplySingleRoom.putExtra("contributors", contributors.split(","));
         }
@@ -1626,17 +1625,16 @@ public class MainActivity extends AppCompatActivity implements RotationGestureDe
         Intent publishIntent = new Intent(activity, RoomViewerActivity.class);
         publishIntent.putExtra("userid", userID);
         publishIntent.putExtra("profilename", userName);
-        PointsArray points = webList;
         String contributors = null;
         // The publish screen gets up to 25 contributors and a preview of the current points
         // through static fields.
-        contributors = points.getContribString(userID, false, 25);
+        contributors = webList.getContribString(userID, false, 25);
         if (contributors != null && contributors.length() > 0) {
             publishIntent.putExtra("contributors", contributors.split(","));
         }
         publishIntent.putExtra("publish", true);
         RoomPreview r = new RoomPreview();
-        r.setPoints(points);
+        r.setPoints(webList);
         RoomViewerActivity.preview = r;
         startActivityForResult(publishIntent, REQUEST_PUBLISH);
     }
@@ -1858,8 +1856,7 @@ public class MainActivity extends AppCompatActivity implements RotationGestureDe
      * the way. Matching uses contains, so a bare id also matches its "-999" form.
      */
     public void undoUserLine(String uidToRemove, boolean removeAllByUser, boolean sendRequestPoints) {
-        PointsArray tempWebList = webList;
-        int i = tempWebList.size();
+        int i = webList.size();
         boolean pointNeededToBeRemoved = false;
         boolean foundPencilLine = false;
         ArrayList<CustomPoint> pointsToRemoveFromServer = new ArrayList<>();
@@ -1869,34 +1866,33 @@ public class MainActivity extends AppCompatActivity implements RotationGestureDe
             synchronized (webList) {
                 while (repeatRemoval) {
                     i--;
-                    PointsArray tempWebListToRemove = webList;
-                    if (tempWebListToRemove.get(i).lineID.contains(uidToRemove)) {
+                    if (webList.get(i).lineID.contains(uidToRemove)) {
                         if (removeAllByUser) {
-                            pointsToRemoveFromServer.add(tempWebListToRemove.get(i));
-                            tempWebListToRemove.remove(i);
+                            pointsToRemoveFromServer.add(webList.get(i));
+                            webList.remove(i);
                             pointNeededToBeRemoved = true;
                         } else {
 
                             if (!foundPencilLine) {
-                                if (tempWebListToRemove.get(i).cut) {
+                                if (webList.get(i).cut) {
 
-                                    pointsToRemoveFromServer.add(tempWebListToRemove.get(i));
-                                    tempWebListToRemove.remove(i);
+                                    pointsToRemoveFromServer.add(webList.get(i));
+                                    webList.remove(i);
                                     foundPencilLine = true;
                                     pointNeededToBeRemoved = true;
-                                } else if (tempWebListToRemove.get(i).text != null) {
-                                    pointsToRemoveFromServer.add(tempWebListToRemove.get(i));
-                                    tempWebListToRemove.remove(i);
+                                } else if (webList.get(i).text != null) {
+                                    pointsToRemoveFromServer.add(webList.get(i));
+                                    webList.remove(i);
                                     foundPencilLine = true;
                                     repeatRemoval = false;
                                     pointNeededToBeRemoved = true;
                                 }
                             } else {
-                                if(tempWebListToRemove.get(i).cut){
+                                if(webList.get(i).cut){
                                     repeatRemoval = false;
-                                } else if (tempWebListToRemove.get(i).text == null) {
-                                    pointsToRemoveFromServer.add(tempWebListToRemove.get(i));
-                                    tempWebListToRemove.remove(i);
+                                } else if (webList.get(i).text == null) {
+                                    pointsToRemoveFromServer.add(webList.get(i));
+                                    webList.remove(i);
                                     pointNeededToBeRemoved = true;
                                 }
                             }

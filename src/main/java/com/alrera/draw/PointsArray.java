@@ -89,13 +89,11 @@ public class PointsArray extends ArrayList<CustomPoint> {
     }
 
 
-    public void drawText(Canvas canvas, TextPaint tPaint, int strokeWidth, int color, int x, int y, String text, boolean bold, int offsetX, int offsetY, float zoomness, float rotation, int selectedFontID, Context context) {
+    public void drawText(Canvas canvas, TextPaint textPaint, int strokeWidth, int color, int x, int y, String text, boolean bold, int offsetX, int offsetY, float zoomness, float rotation, int selectedFontID, Context context) {
 
-        TextPaint textPaint;
-        if (tPaint == null) {
-            tPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+        if (textPaint == null) {
+            textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         }
-        textPaint = tPaint;
         if (selectedFontID == 0) {
             if (bold) {
                 textPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
