@@ -32,7 +32,7 @@ public class InviteActivity extends AppCompatActivity {
     ChipGroup peopleGroup, roomsGroup;
     ArrayList<String> usersToInvite;
     Room selectedRoom;
-    Dialog newRoomDialog;
+    Dialog passwordDialog;
     String userID;
     SharedPreferences prefs;
     ArrayList<Room> rooms;
@@ -244,12 +244,12 @@ public class InviteActivity extends AppCompatActivity {
                         dialogInterface.dismiss();
                     }
                 });
-                newRoomDialog = builder.create();
-                newRoomDialog.show();
+                passwordDialog = builder.create();
+                passwordDialog.show();
                 // The listener is set after show(), but dismissal only follows a button tap or
                 // cancel, so it runs for both OK and Cancel and saves or clears the password
                 // either way.
-                newRoomDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                passwordDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
                         if (savePwdChk.isChecked()) {

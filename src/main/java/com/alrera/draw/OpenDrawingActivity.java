@@ -32,7 +32,7 @@ import java.util.Iterator;
  * to it.
  */
 public class OpenDrawingActivity extends AppCompatActivity {
-    RecyclerView grid2;
+    RecyclerView grid;
     MyRecyclerViewAdapter adapter;
 
     ArrayList<Drawing> drawingBitmaps = new ArrayList<>();
@@ -40,11 +40,11 @@ public class OpenDrawingActivity extends AppCompatActivity {
     SharedPreferences prefs;
 
     /**
-     * One grid entry. folder holds the ".png" thumbnail file, and the drawing's own file is the
+     * One grid entry. thumbnailFile holds the ".png" thumbnail file, and the drawing's own file is the
      * same path with ".png" removed.
      */
     class Drawing {
-        File folder;
+        File thumbnailFile;
         Bitmap bitmap;
         int backgroundColor;
     }
@@ -172,8 +172,8 @@ public class OpenDrawingActivity extends AppCompatActivity {
                 Intent openDrawing = new Intent();
                 // Both extras strip ".png" from the thumbnail name, so the title is the bare file
                 // name and "drawing" is the path of the drawing file beside the thumbnail.
-                openDrawing.putExtra("drawingTitle", drawingBitmaps.get(position).folder.getName().replace(".png", ""));
-                openDrawing.putExtra("drawing", drawingBitmaps.get(position).folder.getAbsolutePath().replace(".png", ""));
+                openDrawing.putExtra("drawingTitle", drawingBitmaps.get(position).thumbnailFile.getName().replace(".png", ""));
+                openDrawing.putExtra("drawing", drawingBitmaps.get(position).thumbnailFile.getAbsolutePath().replace(".png", ""));
                 Log.d("draw", "rep:" + replaceDrawing);
                 openDrawing.putExtra("replaceDrawing", replaceDrawing);
                 setResult(RESULT_OK, openDrawing);
@@ -190,8 +190,8 @@ public class OpenDrawingActivity extends AppCompatActivity {
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        grid2 = findViewById(R.id.open_drawing_grid);
-        grid2.setLayoutManager(new GridLayoutManager(this, 2));
+        grid = findViewById(R.id.open_drawing_grid);
+        grid.setLayoutManager(new GridLayoutManager(this, 2));
 
         // Defaults to add mode when the caller does not pass "replace".
         replaceDrawing = getIntent().getBooleanExtra("replace", false);
@@ -212,14 +212,14 @@ public class OpenDrawingActivity extends AppCompatActivity {
                 // decodeFile returns null for an unreadable file, and that entry then shows an
                 // empty image.
                 tmp.bitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
-                tmp.folder = f;
+                tmp.thumbnailFile = f;
 
                 drawingBitmaps.add(tmp);
             }
         }
 
         adapter = new MyRecyclerViewAdapter(this);
-        grid2.setAdapter(adapter);
+        grid.setAdapter(adapter);
     }
 
     /**
@@ -248,13 +248,13 @@ public class OpenDrawingActivity extends AppCompatActivity {
     }
 
     public void deleteDrawing(int position) {
-        File xmlfile = drawingBitmaps.get(position).folder;
-        File bitmapfile = new File(drawingBitmaps.get(position).folder.getAbsolutePath().replace(".png", ""));
+        File thumbnailFile = drawingBitmaps.get(position).thumbnailFile;
+        File drawingFile = new File(drawingBitmaps.get(position).thumbnailFile.getAbsolutePath().replace(".png", ""));
 
         // The return values of delete are ignored, so the entry leaves the list even if a file
         // stays on disk.
-        xmlfile.delete();
-        bitmapfile.delete();
+        thumbnailFile.delete();
+        drawingFile.delete();
 
         drawingBitmaps.remove(position);
         adapter.notifyItemRemoved(position);
