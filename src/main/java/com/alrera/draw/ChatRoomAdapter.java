@@ -64,11 +64,11 @@ public class ChatRoomAdapter extends RecyclerView.Adapter<ChatRoomAdapter.ViewHo
         String text;
         String time;
 
-        ChatMessage(String n, String s, Drawable d, String t) {
-            this.text = s;
+        ChatMessage(String name, String text, Drawable d, String time) {
+            this.text = text;
             this.d = d;
-            this.name = n;
-            this.time = t;
+            this.name = name;
+            this.time = time;
         }
     }
 

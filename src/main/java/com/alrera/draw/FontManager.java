@@ -93,10 +93,10 @@ public class FontManager {
         // attempts fail.
         if (font == null) {
             try {
-                String path2 = fixAssetFilename(filePath);
-                font = Typeface.createFromAsset(mgr, path2);
+                String fixedPath = fixAssetFilename(filePath);
+                font = Typeface.createFromAsset(mgr, fixedPath);
                 fonts.put(filePath, font);
-                fonts.put(path2, font);
+                fonts.put(fixedPath, font);
             } catch (Exception e) {
             }
         }

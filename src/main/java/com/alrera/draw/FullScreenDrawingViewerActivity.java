@@ -164,8 +164,8 @@ public class FullScreenDrawingViewerActivity extends AppCompatActivity {
             for (final String contributor : contributors) {
                 //create a profile chip
                 ProfileChipView chip = new ProfileChipView(this);
-                ChipDrawable drawable2 = ChipDrawable.createFromAttributes(this, null, 0, R.style.Widget_MaterialComponents_Chip_Choice);
-                chip.setChipDrawable(drawable2);
+                ChipDrawable chipDrawable = ChipDrawable.createFromAttributes(this, null, 0, R.style.Widget_MaterialComponents_Chip_Choice);
+                chip.setChipDrawable(chipDrawable);
                 chip.setProfileID(contributor, this);
 
                 //view profile or show drawing on click

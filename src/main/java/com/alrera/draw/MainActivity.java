@@ -1272,19 +1272,19 @@ public class MainActivity extends AppCompatActivity implements RotationGestureDe
         } else {
             performChat(message != null ? message : getResources().getString(R.string.new_gif), userName, true, CHAT_TYPE_CHAT, time);
         }
-        Drawable gif_drawable = null;
+        Drawable imageDrawable = null;
         if("image/gif".equals(type)){
             try {
-                gif_drawable = new GifDrawable(bytes);
+                imageDrawable = new GifDrawable(bytes);
             } catch (IOException e) {
                 e.printStackTrace();
             }
         } else if ("image/png".equals(type) || "image/jpeg".equals(type)){
             InputStream is = new ByteArrayInputStream(bytes);
-            gif_drawable = new BitmapDrawable(getResources(), is);
+            imageDrawable = new BitmapDrawable(getResources(), is);
         }
 
-        chatRoomAdapter.addMessage(userName, message, gif_drawable, Tools.getTime());
+        chatRoomAdapter.addMessage(userName, message, imageDrawable, Tools.getTime());
     }
 
     public void endSend() {
@@ -1430,18 +1430,18 @@ public class MainActivity extends AppCompatActivity implements RotationGestureDe
     }
 
     public void profileButtonPressed(View v) {
-        Intent vReplySingleRoom = new Intent(this, UserListActivity.class);
+        Intent userListIntent = new Intent(this, UserListActivity.class);
         UserListActivity.points = webList;
-        vReplySingleRoom.putExtra("profilename", userName);
-        vReplySingleRoom.putExtra("userid", userID);
-        vReplySingleRoom.putExtra("ownerUID", ownerUserID);
+        userListIntent.putExtra("profilename", userName);
+        userListIntent.putExtra("userid", userID);
+        userListIntent.putExtra("ownerUID", ownerUserID);
         String contributors = null;
         // Passes at most 20 contributors as a comma-separated list that is split into an array.
         contributors = webList.getContribString(userID, false, 20);
         if (contributors != null && contributors.length() > 0) {
-            vReplySingleRoom.putExtra("contributors", contributors.split(","));
+            userListIntent.putExtra("contributors", contributors.split(","));
         }
-        startActivityForResult(vReplySingleRoom, PROFILES_VIEW_ACTIVITY);
+        startActivityForResult(userListIntent, PROFILES_VIEW_ACTIVITY);
         requestParticipantsFromServer();
 
 
@@ -1779,15 +1779,15 @@ public class MainActivity extends AppCompatActivity implements RotationGestureDe
     }
 
     /**
-     * Removes only the newest point whose line id contains s and whose position, colour and width
+     * Removes only the newest point whose line id contains uid and whose position, colour and width
      * all match, so duplicate points go one at a time.
      */
-    public void removePoint(String s, int x, int y, int color, int stroke) {
-        Log.d("drawzz", "rem:" + s + "," + x + "," + y);
+    public void removePoint(String uid, int x, int y, int color, int stroke) {
+        Log.d("drawzz", "rem:" + uid + "," + x + "," + y);
         synchronized (webList) {
             for (int i = webList.size() - 1; i >= 0; i--) {
 
-                if (webList.get(i).getLineID().contains(s)) {
+                if (webList.get(i).getLineID().contains(uid)) {
                     if (webList.get(i).x == x && webList.get(i).y == y && webList.get(i).color == color && webList.get(i).strokeWidth == stroke) {
                         webList.remove(i);
                         break;
@@ -2022,16 +2022,16 @@ public class MainActivity extends AppCompatActivity implements RotationGestureDe
             anim.setAnimationListener(new AnimationListener() {
 
                 @Override
-                public void onAnimationEnd(Animation arg0) {
+                public void onAnimationEnd(Animation animation) {
                     cancelRequestLayout.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void onAnimationRepeat(Animation arg0) {
+                public void onAnimationRepeat(Animation animation) {
                 }
 
                 @Override
-                public void onAnimationStart(Animation arg0) {
+                public void onAnimationStart(Animation animation) {
                 }
             });
             cancelRequestLayout.startAnimation(anim);
@@ -2048,15 +2048,15 @@ public class MainActivity extends AppCompatActivity implements RotationGestureDe
     }
 
     public void exitImmersionMode() {
-        View b = getWindow().getDecorView();
+        View decorView = getWindow().getDecorView();
 
         int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
 
-        b.setSystemUiVisibility(uiOptions);
+        decorView.setSystemUiVisibility(uiOptions);
     }
     public void immersionMode() {
         // Hide the status bar and set immersive mode
-        View b = getWindow().getDecorView();
+        View decorView = getWindow().getDecorView();
 
         int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -2066,7 +2066,7 @@ public class MainActivity extends AppCompatActivity implements RotationGestureDe
                 | View.SYSTEM_UI_FLAG_IMMERSIVE
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
-        b.setSystemUiVisibility(uiOptions);
+        decorView.setSystemUiVisibility(uiOptions);
 
     }
 
@@ -2186,13 +2186,13 @@ public class MainActivity extends AppCompatActivity implements RotationGestureDe
                 break;
             case PROFILES_VIEW_ACTIVITY:
                 if (data.hasExtra("remUID")) {
-                    String s = (String) data.getExtras().get("remUID");
-                    if (s != null) {
+                    String removeID = (String) data.getExtras().get("remUID");
+                    if (removeID != null) {
                         // Removing yourself also removes your local "-999" lines.
-                        if(s.equals(userID)){
+                        if(removeID.equals(userID)){
                             undoUserLine(getUserLineID(), true, true);
                         }
-                        undoUserLine(s, true, true);
+                        undoUserLine(removeID, true, true);
 
                     }
                 }
@@ -2246,10 +2246,10 @@ public class MainActivity extends AppCompatActivity implements RotationGestureDe
             drawView.clearBitmap();
             drawView.updateData();
 
-        } catch (IOException i) {
-            i.printStackTrace();
-        } catch (ClassNotFoundException c) {
-            c.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
         }
 
     }

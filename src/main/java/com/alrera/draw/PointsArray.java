@@ -133,8 +133,8 @@ public class PointsArray extends ArrayList<CustomPoint> {
     public ArrayList<CustomPoint> setStringPointData(ArrayList<String> data) throws Exception {
         ArrayList<CustomPoint> pts = new ArrayList<>();
         this.clear();
-        for (String point1 : data) {
-            CustomPoint point = Tools.convertDataToPoint(point1);
+        for (String pointData : data) {
+            CustomPoint point = Tools.convertDataToPoint(pointData);
             pts.add(point);
         }
         this.addAll(pts);
@@ -144,8 +144,8 @@ public class PointsArray extends ArrayList<CustomPoint> {
     public ArrayList<CustomPoint> setStringPointData(String[] data) throws Exception {
         ArrayList<CustomPoint> pts = new ArrayList<>();
         this.clear();
-        for (String point1 : data) {
-            CustomPoint point = Tools.convertDataToPoint(point1);
+        for (String pointData : data) {
+            CustomPoint point = Tools.convertDataToPoint(pointData);
             pts.add(point);
         }
         this.addAll(pts);

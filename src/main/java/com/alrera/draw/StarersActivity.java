@@ -68,18 +68,18 @@ public class StarersActivity extends AppCompatActivity{
             }
 
             @Override
-            public Object getItem(int arg0){
+            public Object getItem(int position){
                 return null;
             }
 
             @Override
-            public long getItemId(int arg0){
+            public long getItemId(int position){
                 return 0;
             }
 
             @SuppressWarnings("deprecation")
             @Override
-            public View getView(int position, View arg1, ViewGroup arg2){
+            public View getView(int position, View convertView, ViewGroup parent){
                 // A fresh row is inflated each time; convertView is not reused.
                 LinearLayout participant = (LinearLayout) getLayoutInflater().inflate(R.layout.participant, null);
 
