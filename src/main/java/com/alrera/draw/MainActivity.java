@@ -1262,7 +1262,7 @@ public class MainActivity extends AppCompatActivity implements RotationGestureDe
         if (inRoom) {
             if (webSocketClient != null) {
 
-                UniversialServerObject3 obj = new UniversialServerObject3(4);
+                UniversialServerObject3 obj = new UniversialServerObject3(UniversialServerObject3.TYPE_MESSAGE);
 
 
                 obj.message = obj.new SerializableChatMessage(message, bytes, userName);
