@@ -127,7 +127,7 @@ public class ColorPickerActivity extends AppCompatActivity {
     }
 
     /**
-     * Overridden so back navigation also returns the current color; -1 is RESULT_OK.
+     * Overridden so back navigation also returns the current color.
      */
     public void finish() {
         Intent data = new Intent();

@@ -693,7 +693,7 @@ public class MainActivity extends AppCompatActivity implements RotationGestureDe
                     if (!isFinishing()) {
                         Log.d("draw", "bytes coming");
                         try {
-                            // what == -76 marks a media chat message; each of its fields is
+                            // WHAT_COMMENT marks a media chat message; each of its fields is
                             // optional and stays null when absent.
                             if (json.getInt("what") == SharedVars.WHAT_COMMENT) {
                                 runOnUiThread(new Runnable() {
@@ -782,7 +782,7 @@ public class MainActivity extends AppCompatActivity implements RotationGestureDe
 
                                 final JSONObject jObj = new JSONObject(message);
                                 int what = jObj.getInt("what");
-                                // what 4 is one participant entry from a "list" reply; it is added
+                                // WHAT_PERSON is one participant entry from a "list" reply; it is added
                                 // to the shared list and shown as a single-letter chip.
                                 if(what == SharedVars.WHAT_PERSON){
                                     runOnUiThread(new Runnable() {
@@ -1318,7 +1318,7 @@ public class MainActivity extends AppCompatActivity implements RotationGestureDe
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // -1 is DialogInterface.BUTTON_POSITIVE. Offline and post modes clear at once;
+                // Offline and post modes clear at once;
                 // room mode only sends a clear request that the other users must answer.
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     if (drawingMode == DRAWING_MODE_OFFLINE || drawingMode == DRAWING_MODE_POST) {
@@ -2118,7 +2118,7 @@ public class MainActivity extends AppCompatActivity implements RotationGestureDe
         super.onActivityResult(requestCode, resultCode, data);
         // Check which request we're responding to
         Log.d("paint", "onActivityResult");
-        // -1 is RESULT_OK; cancelled or empty results are ignored.
+        // Cancelled or empty results are ignored.
         if (resultCode != RESULT_OK) {
             return;
         }

@@ -148,9 +148,8 @@ public class WeightPickerActivity extends AppCompatActivity {
     }
 
     /**
-     * Default progress values of 1, 3, 50 and 100 show as 2, 4, 51 and 101 Pt. In text mode the
-     * last one is above the bar maximum of 299? No, it fits, but in brush mode 100 is clamped to
-     * 99.
+     * Default progress values of 1, 3, 50 and 100 show as 2, 4, 51 and 101 Pt. In text mode all
+     * fit the bar maximum of 299; in brush mode 100 is clamped to 99.
      */
     public void setWeightsPallet() {
         weightPallet[0] = pref.getInt("weight" + 0, 1);

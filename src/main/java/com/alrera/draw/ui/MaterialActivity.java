@@ -999,7 +999,7 @@ public class MaterialActivity extends AppCompatActivity {
                                 }
                                 // Type 6 is a single drawing opened in the viewer. numcontributors
                                 // is the length of the contributor array, or 1 when it is null.
-                                // The viewer starts under request code 1111, which
+                                // The viewer starts under ACTIVITY_VIEW_DRAWING_REQUEST, which
                                 // onActivityResult handles.
                                 case SharedVars.WHAT_OPEN_DRAWING: {
                                     activity.runOnUiThread(new Thread(new Runnable() {
@@ -1401,7 +1401,7 @@ public class MaterialActivity extends AppCompatActivity {
     }
 
     /**
-     * Opens a saved drawing in a draw-mode room with the same -4600 id, passing the file path,
+     * Opens a saved drawing in a draw-mode room with the same ROOM_ID_POST id, passing the file path,
      * title and replace flag to MainActivity.
      */
     public void startRoom(String drawing, String drawingTitle, Boolean replaceDrawing) {
