@@ -1354,10 +1354,7 @@ public class MainActivity extends AppCompatActivity implements RotationGestureDe
     public void paletteButtonPressed(View v) {
         // Opening the palette leaves eraser and colour-pick modes so the chosen colour takes
         // effect at once.
-        if (currentColor == ERASER_COLOR) {
-            currentColor = pref.getInt("currentcolor", Color.BLACK);
-            findViewById(R.id.erase).setBackgroundResource(R.drawable.ring);
-        }
+        leaveEraser();
         
         if(colorPicking){
             colorPicking = false;
@@ -1371,10 +1368,7 @@ public class MainActivity extends AppCompatActivity implements RotationGestureDe
     }
 
     public void textColorPressed(View v) {
-        if (currentColor == ERASER_COLOR) {
-            currentColor = pref.getInt("currentcolor", Color.BLACK);
-            findViewById(R.id.erase).setBackgroundResource(R.drawable.ring);
-        }
+        leaveEraser();
         Intent i = new Intent(this, ColorPickerActivity.class);
         i.putExtra("currentcolor", currentColor);
         i.putExtra("colorid", 0);
@@ -1487,19 +1481,26 @@ public class MainActivity extends AppCompatActivity implements RotationGestureDe
             v.setBackgroundResource(R.drawable.ring);
         } else {
             // ERASER_COLOR is a sentinel, not a real colour, and the saved colour is restored when
-            // leaving the eraser; every tool that needs a real colour does this check.
+            // leaving the eraser; every tool that needs a real colour calls leaveEraser.
             currentColor = ERASER_COLOR;
             v.setBackgroundResource(R.drawable.ring_pressed);
+        }
+    }
+
+    /**
+     * Leaves the eraser for the saved colour, for tools that need a real colour.
+     */
+    private void leaveEraser() {
+        if (currentColor == ERASER_COLOR) {
+            currentColor = pref.getInt("currentcolor", Color.BLACK);
+            findViewById(R.id.erase).setBackgroundResource(R.drawable.ring);
         }
     }
 
     boolean colorPicking;
 
     public void pickButtonPressed(View v) {
-        if (currentColor == ERASER_COLOR) {
-            currentColor = pref.getInt("currentcolor", Color.BLACK);
-            findViewById(R.id.erase).setBackgroundResource(R.drawable.ring);
-        }
+        leaveEraser();
 
         colorPicking = !colorPicking;
         if (colorPicking) {
@@ -1531,10 +1532,7 @@ public class MainActivity extends AppCompatActivity implements RotationGestureDe
     boolean placingText;
 
     public void textButtonPressed(View v) {
-        if (currentColor == ERASER_COLOR) {
-            currentColor = pref.getInt("currentcolor", Color.BLACK);
-            findViewById(R.id.erase).setBackgroundResource(R.drawable.ring);
-        }
+        leaveEraser();
         unZoom();
         AppCompatEditText editText = new AppCompatEditText(this);
         // Text input is capped at 1000 characters.
@@ -1573,10 +1571,7 @@ public class MainActivity extends AppCompatActivity implements RotationGestureDe
     boolean linePicking;
 
     public void lineButtonPressed(View v) {
-        if (currentColor == ERASER_COLOR) {
-            currentColor = pref.getInt("currentcolor", Color.BLACK);
-            findViewById(R.id.erase).setBackgroundResource(R.drawable.ring);
-        }
+        leaveEraser();
         // Line mode switches off the eraser so the line is drawn in the saved colour.
         linePicking = !linePicking;
         if (linePicking) {
