@@ -27,7 +27,6 @@ import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 
-import org.apache.http.conn.ssl.StrictHostnameVerifier;
 import org.apache.http.conn.ssl.X509HostnameVerifier;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -766,7 +765,7 @@ public class NetTools {
 			HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
 
 			urlConnection.setSSLSocketFactory(Tools.getHTTPSSSLcontext(c).getSocketFactory());
-			urlConnection.setHostnameVerifier(new CustomHostnameVerifier());
+			urlConnection.setHostnameVerifier(new JSONParser.CustomHostnameVerifier());
 
 			urlConnection.connect();
 
@@ -794,7 +793,7 @@ public class NetTools {
 			HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
 
 			urlConnection.setSSLSocketFactory(Tools.getHTTPSSSLcontext(c).getSocketFactory());
-			urlConnection.setHostnameVerifier(new CustomHostnameVerifier());
+			urlConnection.setHostnameVerifier(new JSONParser.CustomHostnameVerifier());
 			urlConnection.connect();
 
 			InputStream inputStream = urlConnection.getInputStream();
@@ -838,7 +837,7 @@ public class NetTools {
 	}
 
 	/**
-	 * Accepts only the host configured in Properties.HOST, with a certificate issued for it
+	 * Accepts only the host configured in Properties.HOST
 	 */
 	public static class CustomHostnameVerifier implements X509HostnameVerifier {
 
@@ -850,7 +849,7 @@ public class NetTools {
 				Log.d("draw55", host);
 			}
 			if (host.equals(Properties.HOST)) {
-				return new StrictHostnameVerifier().verify(host, session);
+				return true;
 			} else {
 				return false;
 			}
@@ -864,7 +863,6 @@ public class NetTools {
 			if (!host.equals(Properties.HOST)) {
 				throw new SSLException("Host doesn't match");
 			}
-			new StrictHostnameVerifier().verify(host, ssl);
 
 		}
 
@@ -876,7 +874,6 @@ public class NetTools {
 			if (!host.equals(Properties.HOST)) {
 				throw new SSLException("Host doesn't match");
 			}
-			new StrictHostnameVerifier().verify(host, cert);
 		}
 
 		@Override
@@ -887,7 +884,6 @@ public class NetTools {
 			if (!host.equals(Properties.HOST)) {
 				throw new SSLException("Host doesn't match");
 			}
-			new StrictHostnameVerifier().verify(host, cns, subjectAlts);
 
 		}
 
