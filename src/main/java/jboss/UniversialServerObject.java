@@ -63,7 +63,7 @@ public class UniversialServerObject implements Serializable {
 				string = string.substring (1, string.length() - 1);
 				// Splits on the ", " that setPointsData's Arrays.toString puts between items.
 				// Leftover quotes and brackets are stripped just below.
-				String[] array = Arrays.asList (string.split(", ")).toArray(new String[0]);
+				String[] array = string.split(", ");
 				
 				for (int i=0; i<array.length; i++) {
 					array[i] = array[i].replaceAll ("\"", "").replaceAll ("\\[", "").replaceAll ("\\]", "");

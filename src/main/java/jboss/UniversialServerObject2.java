@@ -126,7 +126,7 @@ public class UniversialServerObject2 implements Serializable {
 				// Removes the outer brackets before splitting on the ", " that setPointsData's
 				// Arrays.toString puts between items.
 				string = string.substring (1, string.length() - 1);
-				String[] array = Arrays.asList (string.split(", ")).toArray(new String[0]);
+				String[] array = string.split(", ");
 				
 				for (int i=0; i<array.length; i++) {
 					// Removes any quotes and brackets left on the ends of items.

@@ -151,7 +151,7 @@ public class UniversialServerObject3 implements Serializable {
 			if (string != null) {
 				// Strips the enclosing brackets. An empty decompressed string would throw.
 				string = string.substring (1, string.length() - 1);
-				String[] array = Arrays.asList (string.split(", ")).toArray(new String[0]);
+				String[] array = string.split(", ");
 				
 				for (int i=0; i<array.length; i++) {
 					// Cleans the remaining quotes and brackets from each item.
